@@ -1,0 +1,50 @@
+package com.mirevo.bw.b.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * 设备上的一个图片文件夹
+ */
+public class ImageDirModel implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String DirName;
+	private String DirPath;
+	/** 第一张图片的路径 */
+	private String FirstImgPath = "";
+	/** 文件夹中图片的路径 */
+	private ArrayList<String> Fils = new ArrayList<String>();
+
+	public String getDirName() {
+		return DirName;
+	}
+
+	public void setDirName(String dirName) {
+		DirName = dirName;
+	}
+
+	public String getDirPath() {
+		return DirPath;
+	}
+
+	public void setDirPath(String dirPath) {
+		DirPath = dirPath;
+	}
+
+	public String getFirstImgPath() {
+		return FirstImgPath;
+	}
+
+	public void setFirstImgPath(String firstImgPath) {
+		FirstImgPath = firstImgPath;
+	}
+
+	public ArrayList<String> getFils() {
+		return Fils;
+	}
+
+	public void setFils(ArrayList<String> fils) {
+		Fils = fils;
+	}
+}
