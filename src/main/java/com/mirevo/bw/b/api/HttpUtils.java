@@ -85,7 +85,6 @@ public class HttpUtils {
 			conn.setReadTimeout(TIMEOUT);
 			conn.setUseCaches(false);
 			conn.setDoOutput(true);
-			conn.setFixedLengthStreamingMode(data.length);
 			OutputStream out = conn.getOutputStream();
 			try {
 				out.write(data);
