@@ -37,6 +37,7 @@ public class ItemReviewActivity extends BaseActivity implements
 		OnClickListener {
 	private TextView tvTitle;
 	private Button btnLeft;
+	private Button btnRight;
 	private ImageView iconLoading;
 	private ItemReviewActivity vThis = this;
 	private WebView webView;
@@ -76,6 +77,9 @@ public class ItemReviewActivity extends BaseActivity implements
 		tvTitle.setText(name);
 		btnLeft.setText("商品管理");
 		btnLeft.setVisibility(View.VISIBLE);
+		btnRight = (Button) findViewById(R.id.titlebar_btnRight);
+		btnRight.setText(R.string.share);
+		btnRight.setVisibility(View.VISIBLE);
 
 		webView = (WebView) findViewById(R.id.itemreview_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -94,6 +98,7 @@ public class ItemReviewActivity extends BaseActivity implements
 		webView.setWebViewClient(new CustomeWebViewClient());
 
 		btnLeft.setOnClickListener(this);
+		btnRight.setOnClickListener(this);
 	}
 
 	private void initData() {
