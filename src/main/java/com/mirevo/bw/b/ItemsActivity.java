@@ -29,6 +29,7 @@ public class ItemsActivity extends BaseActivity implements View.OnClickListener 
 
 	public LoadingDialog loadingDialog;
 	private PullToRefreshListView lvItems;
+	private View emptyView;
 	private ItemsListAdapter mAdapter;
 	private List<ShopItemListGroupModel> mGroupList = new ArrayList<ShopItemListGroupModel>();
 	private LoadDataTask loadDataTask;
@@ -52,7 +53,8 @@ public class ItemsActivity extends BaseActivity implements View.OnClickListener 
 		btnLeft.setOnClickListener(this);
 
 		lvItems = (PullToRefreshListView) findViewById(R.id.items_list);
-		lvItems.setEmptyView(findViewById(R.id.items_itemList_empty));
+		// 空列表时提示盖在列表上，列表仍可下拉刷新
+		emptyView = findViewById(R.id.items_itemList_empty);
 		mAdapter = new ItemsListAdapter(vThis, mGroupList, lvItems.getRightViewWidth());
 		lvItems.setAdapter(mAdapter);
 		lvItems.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
@@ -113,6 +115,7 @@ public class ItemsActivity extends BaseActivity implements View.OnClickListener 
 				mGroupList.clear();
 				mGroupList.addAll(groupList_temp);
 				mAdapter.notifyDataSetChanged();
+				emptyView.setVisibility(mGroupList.isEmpty() ? View.VISIBLE : View.GONE);
 			} else {
 				Toast.makeText(vThis, result, Toast.LENGTH_LONG).show();
 				ApiHelper.checkResult(result, vThis);
