@@ -1,0 +1,95 @@
+package com.mirevo.bw.b;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mirevo.bw.b.api.AccountAPI;
+import com.mirevo.bw.b.model.PublicData;
+import com.mirevo.bw.b.model.ShopInfoModel;
+import com.mirevo.bw.library.helper.FunctionHelper;
+import com.mirevo.bw.library.helper.GsonHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests that reach the back end: starts the stub server (stubs/server) once, points the
+ * JVM's http proxy at it, and before each test empties its state and the app's PublicData.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+	protected static StubServer server;
+	private static int mobiles;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			int code = FunctionHelper.GetAppVersionCode(RuntimeEnvironment.getApplication()) + 1;
+			File apk = File.createTempFile("bw_b", ".apk");
+			apk.deleteOnExit();
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+			zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+			zip.close();
+			server = StubServer.start(0, code, apk);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("http.nonProxyHosts", "");
+		server.reset();
+		PublicData.app_cookie = "";
+		PublicData.mShopInfo = new ShopInfoModel();
+		PublicData.shop_bg = "";
+	}
+
+	/** A new phone number for each call. */
+	protected static String newMobile() {
+		return String.format("139%08d", ++mobiles);
+	}
+
+	/** Registers a user with the SMS code the server sent; returns the session cookie. */
+	protected static String registerUser(String mobile, String password) throws Exception {
+		AccountAPI api = AccountAPI.getInstance();
+		api.getMobileVerifyCode(mobile, 1);
+		String json = api.registerUser(mobile, "用户" + mobile.substring(7), password,
+				server.lastSmsCode(mobile));
+		return (String) GsonHelper.jsonToObject(json, Map.class).get("cookie");
+	}
+
+	/** Registers and logs in a user with a shop: sets PublicData.app_cookie and mShopInfo. */
+	protected static ShopInfoModel loginWithShop() throws Exception {
+		String mobile = newMobile();
+		String cookie = registerUser(mobile, "123456");
+		ShopInfoModel shop = AccountAPI.getInstance().registerShop("小店" + mobile.substring(7),
+				"shop" + mobile.substring(7), mobile, "10000", cookie);
+		PublicData.app_cookie = cookie;
+		PublicData.mShopInfo = shop;
+		return shop;
+	}
+
+	/** Runs the main looper (AsyncTask results, posted work) until condition holds; fails after 10 s. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met within 10 s");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
