@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +103,7 @@ public abstract class AppTestBase extends ServerTestBase {
 		return found[0];
 	}
 
-	/** The texts of the shown text views and buttons of the activity's window, title bar included. */
+	/** The texts of the text views and buttons on screen in the activity's window, title bar included. */
 	protected static List<String> visibleTexts(Activity a) {
 		List<String> texts = new ArrayList<String>();
 		collect(a.getWindow().getDecorView(), texts);
@@ -113,7 +114,8 @@ public abstract class AppTestBase extends ServerTestBase {
 		if (!v.isShown()) {
 			return;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0
+				&& v.getGlobalVisibleRect(new Rect())) {
 			texts.add(((TextView) v).getText().toString());
 		}
 		if (v instanceof ViewGroup) {

@@ -25,7 +25,7 @@ import com.mirevo.bw.b.model.ShopItemModel;
 import com.mirevo.bw.library.controls.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -156,7 +156,7 @@ public class ScreensTest extends AppTestBase {
 	/** Chooses the album in the photo popup; the picker writes the cropped image where the app asked. */
 	private static void pickFromAlbum(Activity activity, int button) throws Exception {
 		click(activity, button);
-		click(ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum));
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
