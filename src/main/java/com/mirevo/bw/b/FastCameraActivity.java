@@ -156,8 +156,8 @@ public class FastCameraActivity extends BaseActivity implements
 					+ "Camera";
 			SDCardHelper.createDirectory(dirPath);
 			File file = new File(dirPath, "IMG_"
-					+ new SimpleDateFormat("yyyyMMdd_HHmmss_SSS")
-							.format(new Date()) + ".jpg");
+					+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
+					+ "_" + (mImgs.size() + 1) + ".jpg");
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				try {
