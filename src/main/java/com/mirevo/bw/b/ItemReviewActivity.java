@@ -167,8 +167,17 @@ public class ItemReviewActivity extends BaseActivity implements
 
 	final class InJavaScriptLocalObj {
 
+		// WebView calls the bridge on its own thread: the panel and views are handled on the UI thread
 		@JavascriptInterface
 		public void shareBegin(final String value) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					shareOnUiThread(value);
+				}
+			});
+		}
+
+		private void shareOnUiThread(String value) {
 			try {
 				// The spinner is stopped even when sharing is skipped or the JSON fails to parse.
 				iconLoading.clearAnimation();

@@ -130,8 +130,17 @@ public class ShopPreviewActivity extends BaseActivity implements
 	}
 
 	final class InJavaScriptLocalObj {
+		// WebView calls the bridge on its own thread: the panel and views are handled on the UI thread
 		@JavascriptInterface
-		public void shareBegin(String value) {
+		public void shareBegin(final String value) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					shareOnUiThread(value);
+				}
+			});
+		}
+
+		private void shareOnUiThread(String value) {
 			try {
 				
 				iconLoading.clearAnimation();
