@@ -107,9 +107,6 @@ public class UserRegActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		if (regTask != null) {
-			return;
-		}
 		switch (v.getId()) {
 		case R.id.titlebar_btnLeft:
 			finish();
@@ -145,6 +142,9 @@ public class UserRegActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void start(int step, int loadingId) {
+		if (regTask != null) {
+			return;
+		}
 		loadingDialog.start(getString(loadingId));
 		regTask = new RegTask(step);
 		regTask.execute((Void) null);
