@@ -16,6 +16,7 @@ import cn.sharesdk.framework.ShareSDK;
 import com.mirevo.bw.b.ItemReviewActivity;
 import com.mirevo.bw.b.OneKeyShareCallback;
 import com.mirevo.bw.b.R;
+import com.mirevo.bw.b.adapter.ItemsListItemAdapter;
 import com.mirevo.bw.b.model.ShopItemListModel;
 
 import java.util.HashMap;
@@ -118,8 +119,8 @@ public class OnekeyShare {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(context, ItemReviewActivity.class);
-				intent.putExtra("com.mirevo.bw.b.ItemsListItemAdapter.reviewItem.itemUrl", entity.getItemUrl());
-				intent.putExtra("com.mirevo.bw.b.ItemsListItemAdapter.reviewItem.itemName", entity.getName());
+				intent.putExtra(ItemsListItemAdapter.ItemUrl, entity.getItemUrl());
+				intent.putExtra(ItemsListItemAdapter.ItemName, entity.getName());
 				context.startActivity(intent);
 			}
 		});
