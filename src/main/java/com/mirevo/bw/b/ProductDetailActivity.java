@@ -757,7 +757,7 @@ public class ProductDetailActivity extends Activity implements
 			break;
 		case R.id.productDetail_edtCategory:
 			Bundle bundle = new Bundle();
-			bundle.putSerializable(ITEMCAT_CURRENT, mItemCat);
+			bundle.putSerializable(UploadItemActivity.ITEMCAT_CURRENT, mItemCat);
 			Intent intentItemCat = new Intent(this, ItemCatActivity.class);
 			intentItemCat.putExtras(bundle);
 			startActivityForResult(intentItemCat, REQUESTCODE_SELECT_ITEMCAT);
