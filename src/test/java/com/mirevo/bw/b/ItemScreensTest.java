@@ -1,0 +1,177 @@
+package com.mirevo.bw.b;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirevo.bw.b.api.HttpUtils;
+import com.mirevo.bw.b.api.UploadItemAPI;
+import com.mirevo.bw.b.model.PublicData;
+import com.mirevo.bw.library.helper.GsonHelper;
+import com.mirevo.bw.library.helper.ImageUrlExtends;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+/** J10 upload item, J14 item categories, J16's item actions and J17 edit item, from the home screen. */
+public class ItemScreensTest extends AppTestBase {
+
+	/** Two photos in DCIM, then home (which scans them) for a logged-in user with a shop. */
+	private static MainActivity home() throws Exception {
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dcim.mkdirs();
+		for (String name : new String[] { "a.png", "b.png" }) {
+			FileOutputStream out = new FileOutputStream(new File(dcim, name));
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
+		savedLogin();
+		start(StartActivity.class);
+		MainActivity main = next(MainActivity.class);
+		waitFor(() -> PublicData.deviceImgDic.size() == 1 && PublicData.mShopInfo.getShopID() > 0);
+		return main;
+	}
+
+	/** Hands the answer of a finished screen back to the screen that started it for a result. */
+	private static void answer(Activity from, Activity to) {
+		assertTrue(to.isFinishing());
+		shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Picks the first `count` photos of the album's first folder. */
+	private static void pickFromAlbum(Activity from, View addButton, int count) throws Exception {
+		click(addButton);
+		click(popup().findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum));
+		AlbumActivity album = next(AlbumActivity.class);
+		((AdapterView<?>) album.findViewById(R.id.album_selectPicDir)).performItemClick(null, 0, 0);
+		for (int i = 0; i < count; i++) {
+			((AdapterView<?>) album.findViewById(R.id.album_selectPic)).performItemClick(null, i, i);
+		}
+		click(album, R.id.titlebar_btnRight);
+		answer(from, album);
+	}
+
+	private static void submit(Activity a, String expectedToast) {
+		click(a, R.id.titlebar_btnRight);
+		assertEquals(expectedToast, toast());
+	}
+
+	/** The shop's item at the given place in its list, as the server holds it. */
+	private static Map<?, ?> item(int index) throws Exception {
+		String id = String.valueOf(UploadItemAPI.getInstance().getShopItems(PublicData.app_cookie).get(0)
+				.getItemLists().get(index).getID());
+		return GsonHelper.jsonToObject(HttpUtils.httpPost("shop/item/getitem", Map.of("id", id), PublicData.app_cookie), Map.class);
+	}
+
+	private static ListView catList(ItemCatActivity cat, int count) throws Exception {
+		ListView list = cat.findViewById(R.id.itemcat_lvItems);
+		waitFor(() -> list.getAdapter().getCount() == count + 1 && list.getChildCount() == count + 1);
+		return list;
+	}
+
+	private static String catName(ListView list, int i) {
+		return ((TextView) list.getChildAt(i + 1).findViewById(R.id.itemcat_items_tvName)).getText().toString();
+	}
+
+	@Test
+	public void uploadItemChecksEachFieldThenUploadsThePhotosAndSavesTheItemWithItsCover() throws Exception {
+		MainActivity main = home();
+		UploadItemAPI.getInstance().addItemCat("上衣", PublicData.app_cookie);
+		click(main, R.id.main_btnUploadItem);
+		UploadItemActivity up = next(UploadItemActivity.class);
+
+		submit(up, string(R.string.uploaditem_noImage));
+		pickFromAlbum(up, up.findViewById(R.id.uploaditem_btnAddImage), 2);
+		GridView grid = up.findViewById(R.id.uploaditem_gvUploadImage);
+		assertEquals(3, grid.getCount());
+		GridItem cover = (GridItem) grid.getAdapter().getView(1, null, grid);
+		cover.performLongClick();
+		assertTrue(cover.isChecked());
+
+		submit(up, string(R.string.uploaditem_edtPrice_empty));
+		type(up, R.id.uploaditem_edtPrice, "99.5");
+		submit(up, string(R.string.uploaditem_specqty_empty));
+		click(up, R.id.uploaditem_btnSpecQty);
+		SpecQtyActivity spec = next(SpecQtyActivity.class);
+		for (Object[] names : new Object[][] { { R.id.specqty_colorView, "红", "蓝" }, { R.id.specqty_sizeView, "M" } }) {
+			click(spec, (Integer) names[0]);
+			for (int i = 1; i < names.length; i++) {
+				((EditText) popup().findViewById(R.id.specqty_pw_edtNew)).setText((String) names[i]);
+				click(popup().findViewById(R.id.specqty_pw_btnAdd));
+			}
+			click(popup().findViewById(R.id.specqty_pw_btnOK));
+		}
+		LinearLayout rows = spec.findViewById(R.id.specqty_lvSpecQty);
+		for (int i = 0; i < 2; i++) {
+			((EditText) rows.getChildAt(i).findViewById(R.id.specqty_items_edtQty)).setText(String.valueOf(i + 3));
+		}
+		click(spec, R.id.specqty_btnSave);
+		answer(up, spec);
+
+		submit(up, string(R.string.uploaditem_itemcat_empty));
+		click(up, R.id.uploaditem_edtCategory);
+		ItemCatActivity cat = next(ItemCatActivity.class);
+		catList(cat, 1).performItemClick(null, 1, 0);
+		answer(up, cat);
+		assertEquals("上衣", text(up, R.id.uploaditem_edtCategory));
+
+		submit(up, string(R.string.uploaditem_description_empty));
+		type(up, R.id.uploaditem_edtDescription, "纯棉短袖上衣，夏季新款，舒适透气，多色可选");
+		click(up, R.id.titlebar_btnRight);
+		press(dialog(string(R.string.uploaditem_submit_confirm)), BUTTON_NEGATIVE);
+		AlertDialog done = dialog(string(R.string.uploaditem_submit_success));
+
+		Map<?, ?> item = item(0);
+		List<?> images = (List<?>) item.get("Images");
+		assertEquals(2, images.size());
+		assertEquals(cover.getImageViewModel().getWebsite(), item.get("CoverImg"));
+		assertEquals(images.get(1), item.get("CoverImg"));
+		for (Object img : images) {
+			assertTrue(((String) img).startsWith("upyun:item-img:" + PublicData.mShopInfo.getShopID() + "/"));
+			assertEquals(200, ((HttpURLConnection) new URL(ImageUrlExtends.getImageUrl((String) img)).openConnection()).getResponseCode());
+		}
+		assertEquals("纯棉短袖上衣，夏季新款，舒适透气 99.5 上衣 纯棉短袖上衣，夏季新款，舒适透气，多色可选",
+				item.get("Name") + " " + item.get("Price") + " " + item.get("Cat") + " " + item.get("Description"));
+		StringBuilder products = new StringBuilder();
+		for (Object o : (List<?>) item.get("Products")) {
+			Map<?, ?> p = (Map<?, ?>) o;
+			products.append(p.get("Color")).append(p.get("Size")).append(p.get("Stock")).append(p.get("Cover").equals(item.get("CoverImg")));
+		}
+		assertEquals("红M3.0true蓝M4.0true", products.toString());
+
+		press(done, BUTTON_POSITIVE);
+		assertEquals("", text(up, R.id.uploaditem_edtPrice));
+		assertEquals("", text(up, R.id.uploaditem_edtDescription));
+		assertEquals(string(R.string.uploaditem_btnSpecQty_text), text(up, R.id.uploaditem_btnSpecQty));
+		assertTrue(shown(up, R.id.uploaditem_btnAddImage));
+		assertFalse(shown(up, R.id.uploaditem_gvUploadImage));
+	}
+}
