@@ -25,6 +25,7 @@ import com.mirevo.bw.b.api.HttpUtils;
 import com.mirevo.bw.b.api.UploadItemAPI;
 import com.mirevo.bw.b.model.PublicData;
 import com.mirevo.bw.library.helper.GsonHelper;
+import com.mirevo.bw.library.controls.pulltorefresh.PullToRefreshListView;
 import com.mirevo.bw.library.helper.ImageUrlExtends;
 
 import org.junit.Test;
@@ -173,5 +174,56 @@ public class ItemScreensTest extends AppTestBase {
 		assertEquals(string(R.string.uploaditem_btnSpecQty_text), text(up, R.id.uploaditem_btnSpecQty));
 		assertTrue(shown(up, R.id.uploaditem_btnAddImage));
 		assertFalse(shown(up, R.id.uploaditem_gvUploadImage));
+	}
+
+	@Test
+	public void categoriesListAddRefuseEmptyAndDuplicateDeleteBySwipeAndReturnTheOneTapped() throws Exception {
+		MainActivity main = home();
+		for (String name : new String[] { "上衣", "裤子" }) {
+			UploadItemAPI.getInstance().addItemCat(name, PublicData.app_cookie);
+		}
+		click(main, R.id.main_btnUploadItem);
+		UploadItemActivity up = next(UploadItemActivity.class);
+		click(up, R.id.uploaditem_edtCategory);
+		ItemCatActivity cat = next(ItemCatActivity.class);
+		ListView list = catList(cat, 2);
+		assertEquals("裤子上衣", catName(list, 0) + catName(list, 1));
+
+		click(cat, R.id.titlebar_btnRight);
+		EditText name = popup().findViewById(R.id.itemcat_pw_edtName);
+		for (String[] refused : new String[][] { { " ", string(R.string.itemcat_edtItemCat_empty) },
+				{ " 上衣 ", string(R.string.itemcat_edtItemCat_error) } }) {
+			name.setText(refused[0]);
+			click(popup().findViewById(R.id.itemcat_pw_btnAdd));
+			assertEquals(refused[1], toast());
+		}
+		name.setText("鞋子");
+		click(popup().findViewById(R.id.itemcat_pw_btnAdd));
+		list = catList(cat, 3);
+		assertEquals("鞋子裤子上衣", catName(list, 0) + catName(list, 1) + catName(list, 2));
+		list.performItemClick(null, 3, 0);
+		answer(up, cat);
+		assertEquals("上衣", text(up, R.id.uploaditem_edtCategory));
+
+		click(up, R.id.uploaditem_edtCategory);
+		cat = next(ItemCatActivity.class);
+		list = catList(cat, 3);
+		View row = list.getChildAt(3);
+		int y = row.getTop() + row.getHeight() / 2;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, 300 - i * 50, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 50, y, 0));
+		assertEquals(((PullToRefreshListView) list).getRightViewWidth(), row.getScrollX());
+		click(row.findViewById(R.id.itemcat_items_view_delete));
+		ListView left = catList(cat, 2);
+		assertEquals("鞋子裤子", catName(left, 0) + catName(left, 1));
+		assertEquals("", text(up, R.id.uploaditem_edtCategory));
+		assertEquals(2, UploadItemAPI.getInstance().getItemCats(PublicData.app_cookie).size());
+
+		left.performItemClick(null, 2, 0);
+		answer(up, cat);
+		assertEquals("裤子", text(up, R.id.uploaditem_edtCategory));
 	}
 }
