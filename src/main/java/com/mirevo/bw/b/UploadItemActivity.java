@@ -561,7 +561,6 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 												+ hasV.getImageViewModel()
 														.getOriginalUrl() + ",";
 										finded = true;
-										break;
 									}
 								}
 							} else {
@@ -571,7 +570,6 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 									hasAdded += ","
 											+ hasV.getImageViewModel()
 													.getOriginalUrl() + ",";
-									break;
 								}
 							}
 						}

@@ -23,13 +23,17 @@ import android.widget.TextView;
 
 import com.mirevo.bw.b.api.HttpUtils;
 import com.mirevo.bw.b.api.UploadItemAPI;
+import com.mirevo.bw.b.model.ProductModel;
 import com.mirevo.bw.b.model.PublicData;
+import com.mirevo.bw.b.model.ShopItemModel;
 import com.mirevo.bw.library.helper.GsonHelper;
 import com.mirevo.bw.library.controls.pulltorefresh.PullToRefreshListView;
 import com.mirevo.bw.library.helper.ImageUrlExtends;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,8 +45,9 @@ import java.util.Map;
 /** J10 upload item, J14 item categories, J16's item actions and J17 edit item, from the home screen. */
 public class ItemScreensTest extends AppTestBase {
 
-	/** Two photos in DCIM, then home (which scans them) for a logged-in user with a shop. */
+	/** A storage card with two photos in DCIM, then home (which scans them) for a logged-in user with a shop. */
 	private static MainActivity home() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		dcim.mkdirs();
 		for (String name : new String[] { "a.png", "b.png" }) {
@@ -225,5 +230,87 @@ public class ItemScreensTest extends AppTestBase {
 		left.performItemClick(null, 2, 0);
 		answer(up, cat);
 		assertEquals("裤子", text(up, R.id.uploaditem_edtCategory));
+	}
+
+	/** Taps the first item of the items list and answers its panel with the given button. */
+	private static void itemPanel(ItemsActivity items, int button) throws Exception {
+		ListView list = items.findViewById(R.id.items_list);
+		waitFor(() -> list.getChildCount() > 1 && ((GridView) list.getChildAt(1).findViewById(R.id.items_items_item)).getChildCount() > 0);
+		click(((GridView) list.getChildAt(1).findViewById(R.id.items_items_item)).getChildAt(0));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
+	}
+
+	@Test
+	public void itemPanelEditsTheItemThenTakesItOffTheShelf() throws Exception {
+		MainActivity main = home();
+		String[] old = { "upyun:item-img:" + PublicData.mShopInfo.getShopID() + "/old1.jpg",
+				"upyun:item-img:" + PublicData.mShopInfo.getShopID() + "/old2.jpg" };
+		ShopItemModel added = new ShopItemModel();
+		added.setName("旧的描述");
+		added.setDescription("旧的描述");
+		added.setPrice(10);
+		added.setCat("上衣");
+		added.setImages(old);
+		ProductModel product = new ProductModel();
+		product.setColor("红");
+		product.setSize("M");
+		product.setStock(2);
+		added.setProducts(List.of(product));
+		UploadItemAPI.getInstance().addItem(added, PublicData.app_cookie);
+		click(main, R.id.main_btnItemList);
+		ItemsActivity items = next(ItemsActivity.class);
+
+		itemPanel(items, BUTTON_NEUTRAL);
+		ProductDetailActivity edit = next(ProductDetailActivity.class);
+		waitFor(() -> text(edit, R.id.productDetail_edtPrice).equals("10.0"));
+		assertEquals("旧的描述", text(edit, R.id.productDetail_edtDescription));
+		type(edit, R.id.productDetail_edtPrice, "12");
+		GridView grid = edit.findViewById(R.id.productDetail_gvUploadImage);
+		pickFromAlbum(edit, grid.getAdapter().getView(2, null, grid), 1);
+		assertEquals(4, grid.getCount());
+		click(edit, R.id.titlebar_btnRight);
+		press(dialog("确认修改我当前修改?"), BUTTON_NEGATIVE);
+		press(dialog(string(R.string.uploaditem_submit_success)), BUTTON_POSITIVE);
+
+		Map<?, ?> item = item(0);
+		assertEquals(12.0, item.get("Price"));
+		assertEquals("旧的描述", item.get("Description"));
+		List<?> images = (List<?>) item.get("Images");
+		assertEquals(List.of(ImageUrlExtends.getImageUrl(old[0]), ImageUrlExtends.getImageUrl(old[1])), images.subList(0, 2));
+		assertEquals(3, images.size());
+		assertEquals(200, ((HttpURLConnection) new URL(ImageUrlExtends.getImageUrl((String) images.get(2))).openConnection()).getResponseCode());
+		click(edit, R.id.titlebar_btnLeft);
+
+		itemPanel(items, BUTTON_NEGATIVE);
+		waitFor(() -> "删除商品成功，返回商品管理刷新即可".equals(toast()));
+		ListView list = items.findViewById(R.id.items_list);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 800, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 800, 0));
+		waitFor(() -> shown(items, R.id.items_itemList_empty));
+		assertTrue(UploadItemAPI.getInstance().getShopItems(PublicData.app_cookie).isEmpty());
+	}
+
+	@Test
+	public void albumPickKeepsTheCameraPhotosOfTheUploadForm() throws Exception {
+		click(home(), R.id.main_btnUploadItem);
+		UploadItemActivity up = next(UploadItemActivity.class);
+		pickFromAlbum(up, up.findViewById(R.id.uploaditem_btnAddImage), 1);
+		GridView grid = up.findViewById(R.id.uploaditem_gvUploadImage);
+		click(grid.getAdapter().getView(1, null, grid));
+		click(popup().findViewById(R.id.uploaditem_pw_addphoto_btnTakePhoto));
+		FastCameraActivity camera = next(FastCameraActivity.class);
+		click(camera, R.id.camera_cheese);
+		click(camera, R.id.camera_enter);
+		answer(up, camera);
+		assertEquals(3, grid.getCount());
+
+		click(grid.getAdapter().getView(2, null, grid));
+		click(popup().findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum));
+		AlbumActivity album = next(AlbumActivity.class);
+		click(album, R.id.titlebar_btnRight);
+		answer(up, album);
+		assertEquals(3, grid.getCount());
+		assertFalse(((GridItem) grid.getAdapter().getView(1, null, grid)).getImageViewModel().getIsAlbumPhoto());
 	}
 }
