@@ -26,8 +26,8 @@ import com.mirevo.bw.b.api.UploadItemAPI;
 import com.mirevo.bw.b.model.ProductModel;
 import com.mirevo.bw.b.model.PublicData;
 import com.mirevo.bw.b.model.ShopItemModel;
-import com.mirevo.bw.library.helper.GsonHelper;
 import com.mirevo.bw.library.controls.pulltorefresh.PullToRefreshListView;
+import com.mirevo.bw.library.helper.GsonHelper;
 import com.mirevo.bw.library.helper.ImageUrlExtends;
 
 import org.junit.Test;
@@ -90,15 +90,15 @@ public class ItemScreensTest extends AppTestBase {
 		assertEquals(expectedToast, toast());
 	}
 
-	/** The shop's item at the given place in its list, as the server holds it. */
-	private static Map<?, ?> item(int index) throws Exception {
+	/** The shop's newest item as the server holds it. */
+	private static Map<?, ?> item() throws Exception {
 		String id = String.valueOf(UploadItemAPI.getInstance().getShopItems(PublicData.app_cookie).get(0)
-				.getItemLists().get(index).getID());
+				.getItemLists().get(0).getID());
 		return GsonHelper.jsonToObject(HttpUtils.httpPost("shop/item/getitem", Map.of("id", id), PublicData.app_cookie), Map.class);
 	}
 
-	private static ListView catList(ItemCatActivity cat, int count) throws Exception {
-		ListView list = cat.findViewById(R.id.itemcat_lvItems);
+	private static PullToRefreshListView catList(ItemCatActivity cat, int count) throws Exception {
+		PullToRefreshListView list = cat.findViewById(R.id.itemcat_lvItems);
 		waitFor(() -> list.getAdapter().getCount() == count + 1 && list.getChildCount() == count + 1);
 		return list;
 	}
@@ -155,7 +155,7 @@ public class ItemScreensTest extends AppTestBase {
 		press(dialog(string(R.string.uploaditem_submit_confirm)), BUTTON_NEGATIVE);
 		AlertDialog done = dialog(string(R.string.uploaditem_submit_success));
 
-		Map<?, ?> item = item(0);
+		Map<?, ?> item = item();
 		List<?> images = (List<?>) item.get("Images");
 		assertEquals(2, images.size());
 		assertEquals(cover.getImageViewModel().getWebsite(), item.get("CoverImg"));
@@ -191,7 +191,7 @@ public class ItemScreensTest extends AppTestBase {
 		UploadItemActivity up = next(UploadItemActivity.class);
 		click(up, R.id.uploaditem_edtCategory);
 		ItemCatActivity cat = next(ItemCatActivity.class);
-		ListView list = catList(cat, 2);
+		PullToRefreshListView list = catList(cat, 2);
 		assertEquals("裤子上衣", catName(list, 0) + catName(list, 1));
 
 		click(cat, R.id.titlebar_btnRight);
@@ -220,7 +220,7 @@ public class ItemScreensTest extends AppTestBase {
 			list.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, 300 - i * 50, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 50, y, 0));
-		assertEquals(((PullToRefreshListView) list).getRightViewWidth(), row.getScrollX());
+		assertEquals(list.getRightViewWidth(), row.getScrollX());
 		click(row.findViewById(R.id.itemcat_items_view_delete));
 		ListView left = catList(cat, 2);
 		assertEquals("鞋子裤子", catName(left, 0) + catName(left, 1));
@@ -272,7 +272,7 @@ public class ItemScreensTest extends AppTestBase {
 		press(dialog("确认修改我当前修改?"), BUTTON_NEGATIVE);
 		press(dialog(string(R.string.uploaditem_submit_success)), BUTTON_POSITIVE);
 
-		Map<?, ?> item = item(0);
+		Map<?, ?> item = item();
 		assertEquals(12.0, item.get("Price"));
 		assertEquals("旧的描述", item.get("Description"));
 		List<?> images = (List<?>) item.get("Images");
