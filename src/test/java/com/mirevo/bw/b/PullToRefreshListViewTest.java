@@ -35,7 +35,7 @@ public class PullToRefreshListViewTest {
 	@Test
 	public void swipeOpensRowAndPullRefreshes() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final PullToRefreshListView list = new PullToRefreshListView(activity);
+		final PullToRefreshListView list = new PullToRefreshListView(activity, null);
 		final int right = list.getRightViewWidth();
 		list.setAdapter(new ArrayAdapter<String>(activity, 0, new String[] { "a", "b" }) {
 			@Override

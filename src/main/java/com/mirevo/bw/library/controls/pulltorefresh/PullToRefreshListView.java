@@ -55,10 +55,6 @@ public class PullToRefreshListView extends ListView {
 	private boolean pulling;
 	private boolean swiping;
 
-	public PullToRefreshListView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
