@@ -10,8 +10,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.mirevo.bw.b.R;
+import com.mirevo.bw.b.api.HttpUtils;
+import com.mirevo.service.autoupdate.internal.SimpleJSONParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -51,7 +52,7 @@ public class AppUpdate {
 	/**
 	 * 取 url 处的版本信息，比本机版本新时下载其安装包并安装；否则告诉用户
 	 */
-	public void checkAndUpdateDirectly(String url, ResponseParser parser) {
+	public void checkAndUpdateDirectly(String url, SimpleJSONParser parser) {
 		new CheckVersionTask(url, parser).execute((Void) null);
 	}
 
@@ -86,9 +87,9 @@ public class AppUpdate {
 
 	private class CheckVersionTask extends AsyncTask<Void, Void, Object> {
 		private String url;
-		private ResponseParser parser;
+		private SimpleJSONParser parser;
 
-		CheckVersionTask(String url, ResponseParser parser) {
+		CheckVersionTask(String url, SimpleJSONParser parser) {
 			this.url = url;
 			this.parser = parser;
 		}
@@ -96,19 +97,7 @@ public class AppUpdate {
 		@Override
 		protected Object doInBackground(Void... params) {
 			try {
-				HttpURLConnection conn = open(url);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				InputStream in = conn.getInputStream();
-				try {
-					byte[] buffer = new byte[4096];
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					in.close();
-				}
-				String json = out.toString("UTF-8");
+				String json = HttpUtils.readAll(open(url).getInputStream());
 				Log.i(TAG, json);
 				return parser.parse(json);
 			} catch (Exception e) {

@@ -106,7 +106,10 @@ public class HttpUtils {
 		}
 	}
 
-	private static String readAll(InputStream in) throws Exception {
+	/**
+	 * 读出全部内容（UTF-8 文本）并关闭流；流为 null 时为空串
+	 */
+	public static String readAll(InputStream in) throws Exception {
 		if (in == null) {
 			return "";
 		}

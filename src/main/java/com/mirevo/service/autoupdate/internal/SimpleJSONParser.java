@@ -1,6 +1,5 @@
 package com.mirevo.service.autoupdate.internal;
 
-import com.mirevo.service.autoupdate.ResponseParser;
 import com.mirevo.service.autoupdate.Version;
 
 import org.json.JSONObject;
@@ -8,9 +7,8 @@ import org.json.JSONObject;
 /**
  * 解析 {"versionCode":int,"versionName":str,"downloadUrl":str,"releaseNote":str}
  */
-public class SimpleJSONParser implements ResponseParser {
+public class SimpleJSONParser {
 
-	@Override
 	public Version parse(String response) throws Exception {
 		JSONObject json = new JSONObject(response);
 		return new Version(json.getInt("versionCode"),
