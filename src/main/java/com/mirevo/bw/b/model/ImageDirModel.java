@@ -1,14 +1,11 @@
 package com.mirevo.bw.b.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * 设备上的一个图片文件夹
  */
-public class ImageDirModel implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class ImageDirModel {
 	private String DirName;
 	private String DirPath;
 	/** 第一张图片的路径 */

@@ -1,13 +1,9 @@
 package com.mirevo.bw.b.model;
 
-import java.io.Serializable;
-
 /**
  * 商品管理列表中的一件商品
  */
-public class ShopItemListModel implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class ShopItemListModel {
 	private int ID;
 	private String Name;
 	private String CoverImg;
