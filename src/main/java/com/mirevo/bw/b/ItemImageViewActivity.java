@@ -16,8 +16,6 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  * 查看商品大图：file:// 或 http 的图片，加载时显示进度条；点图片关闭
  */
 public class ItemImageViewActivity extends BaseActivity {
-	private static final String IMAGE_URL = "com.mirevo.bw.b.UploadItemActivity.image_url";
-
 	private ItemImageViewActivity vThis = this;
 	private ProgressBar progressBar;
 
@@ -36,7 +34,7 @@ public class ItemImageViewActivity extends BaseActivity {
 			}
 		});
 
-		String url = getIntent().getStringExtra(IMAGE_URL);
+		String url = getIntent().getStringExtra(UploadItemActivity.IMAGE_URL);
 		ImageLoader.getInstance().displayImage(url, imgView,
 				new SimpleImageLoadingListener() {
 					@Override

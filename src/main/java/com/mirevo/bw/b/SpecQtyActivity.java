@@ -69,7 +69,7 @@ public class SpecQtyActivity extends BaseActivity implements View.OnClickListene
 				R.layout.layout_titlebar_default);
 
 		List<ColorSizeModel> list = (List<ColorSizeModel>) getIntent()
-				.getSerializableExtra("com.mirevo.bw.b.UploadItemActivity.colorSizeList");
+				.getSerializableExtra(UploadItemActivity.COLOR_SIZE_LIST);
 		if (list != null) {
 			for (ColorSizeModel colorSize : list) {
 				addName(mColors, colorSize.getColor().getName());
