@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -41,14 +41,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 	private ListView lvDirs;
 	private GridView gvImages;
 
-	private List<ImageDirModel> mDirList;
-	private List<String> mImgList = new ArrayList<String>();
 	/** 选中的原图路径，按选择的先后 */
 	private ArrayList<String> mSelected = new ArrayList<String>();
 	private int mHasCount;
 	private int mGridItem_width;
 
-	private BaseAdapter mImgAdapter;
+	private ImgAdapter mImgAdapter;
 	private ImageLoader mImageLoader;
 	private DisplayImageOptions mOptions;
 
@@ -69,7 +67,6 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 			}
 		}
 		mHasCount = getIntent().getIntExtra("hasCount", 9);
-		mDirList = PublicData.deviceImgDic;
 
 		mImageLoader = ImageLoader.getInstance();
 		mOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
@@ -94,12 +91,13 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 				.dip2px(getResources(), 6)) / 4;
 
 		lvDirs = (ListView) findViewById(R.id.album_selectPicDir);
-		lvDirs.setAdapter(new DirAdapter());
+		final DirAdapter dirAdapter = new DirAdapter();
+		lvDirs.setAdapter(dirAdapter);
 		lvDirs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				showImages(mDirList.get(position));
+				showImages(dirAdapter.getItem(position));
 			}
 		});
 
@@ -110,7 +108,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				toggle(mImgList.get(position));
+				toggle(mImgAdapter.getItem(position));
 			}
 		});
 	}
@@ -147,8 +145,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void showImages(ImageDirModel dir) {
-		mImgList = dir.getFils();
-		mImgAdapter.notifyDataSetChanged();
+		mImgAdapter.clear();
+		mImgAdapter.addAll(dir.getFils());
 		lvDirs.setVisibility(View.GONE);
 		gvImages.setVisibility(View.VISIBLE);
 		btnLeft.setText(R.string.titlebar_btnImgDir);
@@ -174,20 +172,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 				+ mSelected.size() + "/" + mHasCount + ")");
 	}
 
-	private class DirAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return mDirList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mDirList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class DirAdapter extends ArrayAdapter<ImageDirModel> {
+		DirAdapter() {
+			super(vThis, 0, PublicData.deviceImgDic);
 		}
 
 		@Override
@@ -197,7 +184,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 				view = LayoutInflater.from(vThis).inflate(
 						R.layout.layout_image_dir, parent, false);
 			}
-			ImageDirModel dir = mDirList.get(position);
+			ImageDirModel dir = getItem(position);
 			((TextView) view.findViewById(R.id.imgDir_name)).setText(dir
 					.getDirName());
 			((TextView) view.findViewById(R.id.imgDir_count)).setText(String
@@ -208,20 +195,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
-	private class ImgAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return mImgList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mImgList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class ImgAdapter extends ArrayAdapter<String> {
+		ImgAdapter() {
+			super(vThis, 0, new ArrayList<String>());
 		}
 
 		@Override
@@ -233,7 +209,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 				view.setLayoutParams(new AbsListView.LayoutParams(
 						mGridItem_width, mGridItem_width));
 			}
-			String path = mImgList.get(position);
+			String path = getItem(position);
 			view.findViewById(R.id.image_Check).setVisibility(
 					mSelected.contains(path) ? View.VISIBLE : View.GONE);
 			mImageLoader.displayImage("file://" + path,
