@@ -44,8 +44,8 @@ public class ItemReviewActivity extends BaseActivity implements
 	private String name;
 	private String url;
 	/**
-	 * Written on the UI thread in onPageStarted and read in the bridge method, which WebView calls
-	 * on a different thread.
+	 * Written in onPageStarted and read when the bridge's share runs, which the bridge posts to the
+	 * UI thread.
 	 */
 	private volatile String mPageUrl;
 	private Handler mHandler = new Handler();
