@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirevo.bw.b.model.PublicData;
@@ -20,6 +22,7 @@ import com.mirevo.bw.b.model.ShopInfoModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,5 +130,13 @@ public abstract class AppTestBase extends ServerTestBase {
 
 	protected static void press(AlertDialog dialog, int which) {
 		click(dialog.getButton(which));
+	}
+
+	/** Taps the first item of the items list and answers its panel with the given button. */
+	protected static void itemPanel(ItemsActivity items, int button) throws Exception {
+		ListView list = items.findViewById(R.id.items_list);
+		waitFor(() -> list.getChildCount() > 1 && ((GridView) list.getChildAt(1).findViewById(R.id.items_items_item)).getChildCount() > 0);
+		click(((GridView) list.getChildAt(1).findViewById(R.id.items_items_item)).getChildAt(0));
+		press(ShadowAlertDialog.getLatestAlertDialog(), button);
 	}
 }

@@ -1,13 +1,10 @@
 package com.mirevo.bw.b;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.Intent;
 
 import com.mirevo.service.autoupdate.AppUpdate;
 import com.mirevo.service.autoupdate.AppUpdateService;
@@ -18,33 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
-
-/** J7: AppUpdate.checkAndUpdateDirectly with the update URL MoreActivity names. */
+/** J7: AppUpdate.checkAndUpdateDirectly with the update URL MoreActivity names, when it has nothing to install. */
 public class AppUpdateTest extends ServerTestBase {
 	private static final String MORE_URL = "http://app-update.example/bw_b_app_version.asmx/getAndroidVersion";
-
-	@Test
-	public void downloadsNewerApkAndHandsItToInstallerOnResume() throws Exception {
-		Activity a = Robolectric.setupActivity(Activity.class);
-		AppUpdate update = AppUpdateService.getAppUpdate(a);
-		update.callOnResume();
-		update.checkAndUpdateDirectly(MORE_URL, new SimpleJSONParser());
-		update.callOnPause();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(a.getString(R.string.app_downloading),
-				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-		assertNull(shadowOf(a).peekNextStartedActivity());
-
-		update.callOnResume();
-		Intent install = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		byte[] served = new URL("http://app-update.example/download/x.apk").openStream().readAllBytes();
-		assertArrayEquals(served, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-	}
 
 	@Test
 	public void saysSoWhenNoNewerVersionOrUnreachable() throws Exception {

@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +34,6 @@ import com.mirevo.bw.library.helper.ImageUrlExtends;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -127,7 +128,7 @@ public class ItemScreensTest extends AppTestBase {
 		submit(up, string(R.string.uploaditem_specqty_empty));
 		click(up, R.id.uploaditem_btnSpecQty);
 		SpecQtyActivity spec = next(SpecQtyActivity.class);
-		for (Object[] names : new Object[][] { { R.id.specqty_colorView, "红", "蓝" }, { R.id.specqty_sizeView, "M" } }) {
+		for (Object[] names : new Object[][] { { R.id.specqty_colorView, "红", "蓝" }, { R.id.specqty_sizeView, "S", "M", " " } }) {
 			click(spec, (Integer) names[0]);
 			for (int i = 1; i < names.length; i++) {
 				((EditText) popup().findViewById(R.id.specqty_pw_edtNew)).setText((String) names[i]);
@@ -135,8 +136,10 @@ public class ItemScreensTest extends AppTestBase {
 			}
 			click(popup().findViewById(R.id.specqty_pw_btnOK));
 		}
+		assertEquals(string(R.string.specqty_pw_edtNew_empty), toast());
 		LinearLayout rows = spec.findViewById(R.id.specqty_lvSpecQty);
-		for (int i = 0; i < 2; i++) {
+		assertEquals(4, rows.getChildCount());
+		for (int i = 0; i < 4; i++) {
 			((EditText) rows.getChildAt(i).findViewById(R.id.specqty_items_edtQty)).setText(String.valueOf(i + 3));
 		}
 		click(spec, R.id.specqty_btnSave);
@@ -171,7 +174,7 @@ public class ItemScreensTest extends AppTestBase {
 			Map<?, ?> p = (Map<?, ?>) o;
 			products.append(p.get("Color")).append(p.get("Size")).append(p.get("Stock")).append(p.get("Cover").equals(item.get("CoverImg")));
 		}
-		assertEquals("红M3.0true蓝M4.0true", products.toString());
+		assertEquals("红S3.0true红M4.0true蓝S5.0true蓝M6.0true", products.toString());
 
 		press(done, BUTTON_POSITIVE);
 		assertEquals("", text(up, R.id.uploaditem_edtPrice));
@@ -232,14 +235,6 @@ public class ItemScreensTest extends AppTestBase {
 		assertEquals("裤子", text(up, R.id.uploaditem_edtCategory));
 	}
 
-	/** Taps the first item of the items list and answers its panel with the given button. */
-	private static void itemPanel(ItemsActivity items, int button) throws Exception {
-		ListView list = items.findViewById(R.id.items_list);
-		waitFor(() -> list.getChildCount() > 1 && ((GridView) list.getChildAt(1).findViewById(R.id.items_items_item)).getChildCount() > 0);
-		click(((GridView) list.getChildAt(1).findViewById(R.id.items_items_item)).getChildAt(0));
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
-	}
-
 	@Test
 	public void itemPanelEditsTheItemThenTakesItOffTheShelf() throws Exception {
 		MainActivity main = home();
@@ -292,7 +287,7 @@ public class ItemScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void albumPickKeepsTheCameraPhotosOfTheUploadForm() throws Exception {
+	public void photoMenuLooksAndDeletesAndAnAlbumPickKeepsTheCameraPhotos() throws Exception {
 		click(home(), R.id.main_btnUploadItem);
 		UploadItemActivity up = next(UploadItemActivity.class);
 		pickFromAlbum(up, up.findViewById(R.id.uploaditem_btnAddImage), 1);
@@ -301,8 +296,18 @@ public class ItemScreensTest extends AppTestBase {
 		click(popup().findViewById(R.id.uploaditem_pw_addphoto_btnTakePhoto));
 		FastCameraActivity camera = next(FastCameraActivity.class);
 		click(camera, R.id.camera_cheese);
+		click(camera, R.id.camera_cheese);
 		click(camera, R.id.camera_enter);
 		answer(up, camera);
+		assertEquals(4, grid.getCount());
+
+		click(grid.getAdapter().getView(2, null, grid));
+		click(popup().findViewById(R.id.uploaditem_pw_photo_menu_btnLookup));
+		ItemImageViewActivity look = next(ItemImageViewActivity.class);
+		waitFor(() -> !shown(look, R.id.itemimage_image_progressBar));
+		assertNotNull(((ImageView) look.findViewById(R.id.itemimage_image)).getDrawable());
+		click(grid.getAdapter().getView(1, null, grid));
+		click(popup().findViewById(R.id.uploaditem_pw_photo_menu_btnDelete));
 		assertEquals(3, grid.getCount());
 
 		click(grid.getAdapter().getView(2, null, grid));

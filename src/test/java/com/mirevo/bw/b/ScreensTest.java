@@ -1,6 +1,7 @@
 package com.mirevo.bw.b;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.HeaderViewListAdapter;
 import com.mirevo.bw.b.adapter.ItemsListAdapter;
 import com.mirevo.bw.b.api.ShopSetAPI;
 import com.mirevo.bw.b.api.UploadItemAPI;
+import com.mirevo.bw.b.model.ImageDirModel;
 import com.mirevo.bw.b.model.PublicData;
 import com.mirevo.bw.b.model.ShopInfoModel;
 import com.mirevo.bw.b.model.ShopItemModel;
@@ -30,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /** J6-J9, J16, J20-J24: home and the screens it leads to, for a logged-in user with a shop. */
 public class ScreensTest extends AppTestBase {
@@ -41,10 +46,13 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void savedCookieGoesHomeWhichLoadsTheShopLogsTheLoginAndScansImages() throws Exception {
-		File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
-		pictures.mkdirs();
-		Files.write(new File(pictures, "a.jpg").toPath(), new byte[] { 1 });
+	public void savedCookieGoesHomeWhichLoadsTheShopLogsTheLoginAndScansImageFolders() throws Exception {
+		for (String path : new String[] { "Pictures/a.jpg", "DCIM/Camera/b.PNG", "DCIM/.thumbs/c.jpg", "Music/d.mp3" }) {
+			File file = new File(Environment.getExternalStorageDirectory(), path);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), new byte[] { 1 });
+		}
+		PublicData.deviceImgDic = new ArrayList<ImageDirModel>();
 		ShopInfoModel shop = savedLogin();
 		String cookie = PublicData.app_cookie;
 		PublicData.app_cookie = "";
@@ -55,8 +63,13 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(shop.getName(), PublicData.mShopInfo.getName());
 		assertFalse(shown(main, R.id.main_tvNetStatus));
 		waitFor(() -> server.loginLog().size() == 1);
-		waitFor(() -> PublicData.deviceImgDic.size() == 1);
-		assertEquals(pictures.getPath(), PublicData.deviceImgDic.get(0).getDirPath());
+		waitFor(() -> !PublicData.deviceImgDic.isEmpty());
+		List<String> dirs = new ArrayList<String>();
+		for (ImageDirModel dir : PublicData.deviceImgDic) {
+			dirs.add(dir.getDirName() + dir.getFils().size());
+		}
+		Collections.sort(dirs);
+		assertEquals(List.of("Camera1", "Pictures1"), dirs);
 
 		main.onBackPressed();
 		dialog(string(R.string.main_exit_confirm));
@@ -74,11 +87,12 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void shareShopOpensTheSharePanel() throws Exception {
+	public void shareShopOpensThePanelWhosePlatformShares() throws Exception {
 		savedLogin();
 		MainActivity main = home();
 		click(main, R.id.main_btnShopShare);
-		dialog(string(R.string.share_to));
+		shadowOf(dialog(string(R.string.share_to))).clickOnItem(0);
+		assertEquals("分享成功", toast());
 	}
 
 	@Test
@@ -107,8 +121,8 @@ public class ScreensTest extends AppTestBase {
 	@Test
 	public void shopDataEditsRefusesEmptyQQAndBadTelSavesAndBackRestores() throws Exception {
 		ShopInfoModel shop = savedLogin();
-		ShopSetActivity set = start(ShopSetActivity.class);
-		click(set, R.id.shopset_view_shopData);
+		click(home(), R.id.main_btnShopSet);
+		click(next(ShopSetActivity.class), R.id.shopset_view_shopData);
 		ShopDataActivity data = next(ShopDataActivity.class);
 		waitFor(() -> text(data, R.id.shopdata_edtName).equals(shop.getName()));
 		click(data, R.id.titlebar_btnRight);
@@ -139,17 +153,19 @@ public class ScreensTest extends AppTestBase {
 	@Test
 	public void shopLogoSavesANewLogoAndBackgroundThroughTheImageHost() throws Exception {
 		ShopInfoModel shop = savedLogin();
-		ShopSetActivity set = start(ShopSetActivity.class);
-		click(set, R.id.shopset_view_shopLogo);
+		String prefix = "upyun:banwo-img-server:shop/" + shop.getShopID() + "/";
+		ShopSetAPI.getInstance().saveValue("shopCover", prefix + "bg.jpg", PublicData.app_cookie);
+		click(start(ShopSetActivity.class), R.id.shopset_view_shopLogo);
 		ShopLogoActivity logo = next(ShopLogoActivity.class);
+		waitFor(() -> PublicData.shop_bg.equals(prefix + "bg.jpg"));
 		pickFromAlbum(logo, R.id.shoplogo_btnUpdateLogo);
 		pickFromAlbum(logo, R.id.shoplogo_btnUpdateBackground);
 		click(logo, R.id.titlebar_btnRight);
 		press(dialog(string(R.string.shoplogo_save_confirm)), BUTTON_NEGATIVE);
 		waitFor(() -> "个性化设置应用成功".equals(toast()));
-		String prefix = "upyun:banwo-img-server:shop/" + shop.getShopID() + "/";
 		assertTrue(ShopSetAPI.getInstance().getShopInfo(PublicData.app_cookie).getLogo().startsWith(prefix));
-		assertTrue(ShopSetAPI.getInstance().getValue(shop.getShopID(), "shopCover", PublicData.app_cookie).startsWith(prefix));
+		assertTrue(PublicData.shop_bg.startsWith(prefix) && !PublicData.shop_bg.endsWith("/bg.jpg"));
+		assertEquals(PublicData.shop_bg, ShopSetAPI.getInstance().getValue(shop.getShopID(), "shopCover", PublicData.app_cookie));
 		assertFalse(shown(logo, R.id.titlebar_btnRight));
 	}
 
@@ -166,9 +182,10 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void moreShowsAboutClearsTheCacheReportsTheUpdateAndLogsOutClosingHome() throws Exception {
+	public void moreShowsAboutClearsTheCacheUpdatesOrSaysLatestAndLogsOutClosingHome() throws Exception {
 		savedLogin();
 		MainActivity main = home();
+		press(dialog(string(R.string.latest_version_title)), BUTTON_POSITIVE); // home's offer: ignored
 		click(main, R.id.main_btnMore);
 		MoreActivity more = next(MoreActivity.class);
 		click(more, R.id.more_view_about);
@@ -185,7 +202,11 @@ public class ScreensTest extends AppTestBase {
 		assertFalse(cached.exists());
 
 		click(more, R.id.more_view_checkAppUpdate);
-		dialog(string(R.string.latest_version_title));
+		press(dialog(string(R.string.latest_version_title)), BUTTON_NEGATIVE);
+		assertEquals("application/vnd.android.package-archive", nextIntent().getType());
+		shadowOf(more.getPackageManager()).getInternalMutablePackageInfo(more.getPackageName()).versionCode += 1;
+		click(more, R.id.more_view_checkAppUpdate);
+		dialog(string(R.string.dialog_msg_no_update));
 
 		click(more, R.id.more_btnExit);
 		press(dialog(string(R.string.shopset_exit_confirm)), BUTTON_NEGATIVE);

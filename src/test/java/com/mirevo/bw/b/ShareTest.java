@@ -2,19 +2,13 @@ package com.mirevo.bw.b;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
-
-import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.mirevo.bw.b.api.UploadItemAPI;
 import com.mirevo.bw.b.model.PublicData;
@@ -23,17 +17,15 @@ import com.mirevo.bw.b.model.ShopItemListModel;
 import com.mirevo.bw.b.model.ShopItemModel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
 
-/** J9/J16/J18/J19: the share panel, the shop preview and the item review against the stub server. */
-public class ShareTest extends ServerTestBase {
+/** J9/J16/J18/J19: the share panel, the shop preview from home and the item review from the items list. */
+public class ShareTest extends AppTestBase {
 
 	private static String get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
@@ -71,10 +63,12 @@ public class ShareTest extends ServerTestBase {
 	}
 
 	@Test
-	public void shopPreviewSharesAnItemPage() throws Exception {
-		ShopInfoModel shop = loginWithShop();
+	public void shopPreviewFromHomeSharesAnItemPage() throws Exception {
+		ShopInfoModel shop = savedLogin();
 		ShopItemListModel item = addItem("连衣裙");
-		ShopPreviewActivity a = Robolectric.setupActivity(ShopPreviewActivity.class);
+		start(StartActivity.class);
+		click(next(MainActivity.class), R.id.main_btnShopPreview);
+		ShopPreviewActivity a = next(ShopPreviewActivity.class);
 		WebView web = a.findViewById(R.id.shoppreview_webview);
 		String home = "http://" + shop.getDomain() + ".m.shop.example/";
 		assertEquals(home, shadowOf(web).getLastLoadedUrl());
@@ -90,39 +84,19 @@ public class ShareTest extends ServerTestBase {
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.share.shareBegin("));
 
 		pageCallsShare(web, get(item.getItemUrl()));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		shadowOf(dialog(string(R.string.share_to))).clickOnItem(0);
+		assertEquals("分享成功", toast());
 	}
 
 	@Test
-	public void itemPanelViewsEditsDeletesAndReviewSharesOnlyItsHost() throws Exception {
-		loginWithShop();
+	public void itemPanelViewOpensTheReviewWhichSharesOnlyItsHost() throws Exception {
+		savedLogin();
 		ShopItemListModel item = addItem("衬衫");
-		Activity host = Robolectric.setupActivity(Activity.class);
-		Object[] handed = new Object[2];
-		OnekeyShare oks = new OnekeyShare(true);
-		oks.entity = item;
-		oks.editClickListener = v -> handed[0] = v.getTag();
-		oks.deleteClickListener = v -> handed[1] = v.getTag();
-		int[][] buttons = { { AlertDialog.BUTTON_NEUTRAL, R.string.edit },
-				{ AlertDialog.BUTTON_NEGATIVE, R.string.delete }, { AlertDialog.BUTTON_POSITIVE, R.string.view_item } };
-		for (int[] b : buttons) {
-			oks.show(host);
-			View button = ShadowAlertDialog.getLatestAlertDialog().getButton(b[0]);
-			assertEquals(host.getString(b[1]), ((TextView) button).getText());
-			button.performClick();
-			waitFor(() -> true);
-		}
-		assertSame(item, handed[0]);
-		assertSame(item, handed[1]);
-
-		Intent view = shadowOf(host).getNextStartedActivity();
-		assertEquals(ItemReviewActivity.class.getName(), view.getComponent().getClassName());
-		ItemReviewActivity review = Robolectric.buildActivity(ItemReviewActivity.class, view).setup().get();
+		itemPanel(start(ItemsActivity.class), AlertDialog.BUTTON_POSITIVE);
+		ItemReviewActivity review = next(ItemReviewActivity.class);
 		WebView web = review.findViewById(R.id.itemreview_webview);
 		assertEquals(item.getItemUrl(), shadowOf(web).getLastLoadedUrl());
-		assertEquals(item.getName(), ((TextView) review.findViewById(R.id.titlebar_tvTitle)).getText());
+		assertEquals(item.getName(), text(review, R.id.titlebar_tvTitle));
 
 		String page = get(item.getItemUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -138,6 +112,6 @@ public class ShareTest extends ServerTestBase {
 		pageCallsShare(web, page);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("分享成功", toast());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.mirevo.bw.b.model.PublicData;
 
@@ -41,6 +42,7 @@ public class StartFlowTest extends AppTestBase {
 		assertEquals("sid=expired", PublicData.app_cookie);
 		next(LoginActivity.class);
 		assertTrue(main.isFinishing());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_tvNetStatus).getVisibility());
 	}
 
 	@Test
@@ -56,7 +58,7 @@ public class StartFlowTest extends AppTestBase {
 		type(login, R.id.login_edtPhoneNo, mobile);
 		type(login, R.id.login_edtPassword, "654321");
 		click(login, R.id.login_btnLogin);
-		waitFor(() -> toast().contains("密码"));
+		waitFor(() -> "手机号或密码错误".equals(toast()));
 		assertEquals("", PublicData.app_cookie);
 
 		type(login, R.id.login_edtPassword, "123456");
@@ -77,7 +79,7 @@ public class StartFlowTest extends AppTestBase {
 		waitFor(() -> shown(reg, R.id.userreg_secondView));
 		type(reg, R.id.userreg_edtSmsKey, "000000");
 		click(reg, R.id.userreg_btnNext2);
-		waitFor(() -> !toast().equals(string(R.string.userreg_getSmsKey_success)));
+		waitFor(() -> "验证码错误".equals(toast()));
 		assertTrue(shown(reg, R.id.userreg_secondView));
 		type(reg, R.id.userreg_edtSmsKey, server.lastSmsCode(mobile));
 		click(reg, R.id.userreg_btnNext2);
