@@ -300,6 +300,9 @@ public class ItemScreensTest extends AppTestBase {
 		click(camera, R.id.camera_enter);
 		answer(up, camera);
 		assertEquals(4, grid.getCount());
+		for (int i = 1; i < 3; i++) {
+			assertTrue(new File(((GridItem) grid.getAdapter().getView(i, null, grid)).getImageViewModel().getOriginalUrl()).isFile());
+		}
 
 		click(grid.getAdapter().getView(2, null, grid));
 		click(popup().findViewById(R.id.uploaditem_pw_photo_menu_btnLookup));

@@ -43,6 +43,7 @@ public class StartFlowTest extends AppTestBase {
 		next(LoginActivity.class);
 		assertTrue(main.isFinishing());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_tvNetStatus).getVisibility());
+		assertTrue(toast().startsWith("401"));
 	}
 
 	@Test
