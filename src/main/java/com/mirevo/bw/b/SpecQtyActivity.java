@@ -42,6 +42,7 @@ public class SpecQtyActivity extends BaseActivity implements View.OnClickListene
 	private LinearLayout lvSpecQty;
 
 	private PopupWindowEx pwColorOrSize;
+	private GridView gvNames;
 	private TextView tvPwTitle;
 	private TextView tvPwEmpty;
 	private EditText edtNew;
@@ -111,7 +112,7 @@ public class SpecQtyActivity extends BaseActivity implements View.OnClickListene
 		edtNew = (EditText) pwView.findViewById(R.id.specqty_pw_edtNew);
 		pwView.findViewById(R.id.specqty_pw_btnAdd).setOnClickListener(this);
 		pwView.findViewById(R.id.specqty_pw_btnOK).setOnClickListener(this);
-		GridView gvNames = (GridView) pwView.findViewById(R.id.specqty_pw_gridview);
+		gvNames = (GridView) pwView.findViewById(R.id.specqty_pw_gridview);
 		tvPwEmpty = (TextView) pwView.findViewById(R.id.specqty_pw_tvEmptyDesc);
 		gvNames.setEmptyView(tvPwEmpty);
 		mPwAdapter = new NameAdapter();
@@ -172,6 +173,8 @@ public class SpecQtyActivity extends BaseActivity implements View.OnClickListene
 		tvPwEmpty.setText(getString(R.string.specqty_pw_empty, label));
 		edtNew.setText("");
 		mPwAdapter.notifyDataSetChanged();
+		// 弹出框未显示时网格不听数据变化，这里按当前列表重设空提示
+		gvNames.setEmptyView(tvPwEmpty);
 		pwColorOrSize.showAtLocation(findViewById(R.id.specqty),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}

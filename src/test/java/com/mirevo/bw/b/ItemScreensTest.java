@@ -130,6 +130,7 @@ public class ItemScreensTest extends AppTestBase {
 		SpecQtyActivity spec = next(SpecQtyActivity.class);
 		for (Object[] names : new Object[][] { { R.id.specqty_colorView, "红", "蓝" }, { R.id.specqty_sizeView, "S", "M", " " } }) {
 			click(spec, (Integer) names[0]);
+			assertTrue(popup().findViewById(R.id.specqty_pw_tvEmptyDesc).isShown());
 			for (int i = 1; i < names.length; i++) {
 				((EditText) popup().findViewById(R.id.specqty_pw_edtNew)).setText((String) names[i]);
 				click(popup().findViewById(R.id.specqty_pw_btnAdd));
@@ -275,6 +276,8 @@ public class ItemScreensTest extends AppTestBase {
 		assertEquals(3, images.size());
 		assertEquals(200, ((HttpURLConnection) new URL(ImageUrlExtends.getImageUrl((String) images.get(2))).openConnection()).getResponseCode());
 		click(edit, R.id.titlebar_btnLeft);
+		String url = UploadItemAPI.getInstance().getShopItems(PublicData.app_cookie).get(0).getItemLists().get(0).getItemUrl();
+		assertTrue(get(url).contains("¥12"));
 
 		itemPanel(items, BUTTON_NEGATIVE);
 		waitFor(() -> "删除商品成功，返回商品管理刷新即可".equals(toast()));

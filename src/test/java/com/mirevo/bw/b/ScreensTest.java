@@ -93,6 +93,8 @@ public class ScreensTest extends AppTestBase {
 		click(main, R.id.main_btnShopShare);
 		shadowOf(dialog(string(R.string.share_to))).clickOnItem(0);
 		assertEquals("分享成功", toast());
+		String shopUrl = "http://" + PublicData.mShopInfo.getDomain() + ".m.shop.storefront.example/";
+		assertTrue(get(shopUrl).contains(PublicData.mShopInfo.getName()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.mirevo.bw.b;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,19 +20,10 @@ import com.mirevo.bw.b.model.ShopItemModel;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.util.Scanner;
 
 /** J9/J16/J18/J19: the share panel, the shop preview from home and the item review from the items list. */
 public class ShareTest extends AppTestBase {
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
-	}
 
 	/** Plays the WebView: the page's script hands j-good-info to window.share on the bridge's thread. */
 	private static void pageCallsShare(WebView web, String pageHtml) throws Exception {
@@ -76,6 +68,7 @@ public class ShareTest extends AppTestBase {
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		View btnShare = a.findViewById(R.id.titlebar_btnRight);
+		assertNotNull(btnShare.getBackground());
 		client.onPageStarted(web, home, null);
 		assertEquals(View.GONE, btnShare.getVisibility());
 		client.onPageStarted(web, item.getItemUrl(), null);
