@@ -12,12 +12,12 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.mirevo.bw.b.model.ImageViewModel;
+import com.mirevo.bw.library.helper.FunctionHelper;
 import com.mirevo.bw.library.helper.ImageTools;
 import com.mirevo.bw.library.helper.SDCardHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -156,7 +156,7 @@ public class FastCameraActivity extends BaseActivity implements
 					+ "Camera";
 			SDCardHelper.createDirectory(dirPath);
 			File file = new File(dirPath, "IMG_"
-					+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
+					+ FunctionHelper.DateToString("yyyyMMdd_HHmmss", new Date())
 					+ "_" + (mImgs.size() + 1) + ".jpg");
 			try {
 				FileOutputStream out = new FileOutputStream(file);

@@ -3,7 +3,6 @@ package com.mirevo.service.autoupdate;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -11,6 +10,7 @@ import android.widget.Toast;
 
 import com.mirevo.bw.b.R;
 import com.mirevo.bw.b.api.HttpUtils;
+import com.mirevo.bw.library.helper.FunctionHelper;
 import com.mirevo.service.autoupdate.internal.SimpleJSONParser;
 
 import java.io.File;
@@ -54,15 +54,6 @@ public class AppUpdate {
 	 */
 	public void checkAndUpdateDirectly(String url, SimpleJSONParser parser) {
 		new CheckVersionTask(url, parser).execute((Void) null);
-	}
-
-	private int getLocalVersionCode() {
-		try {
-			return mContext.getPackageManager().getPackageInfo(
-					mContext.getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			return 0;
-		}
 	}
 
 	private void install(File apk) {
@@ -111,7 +102,7 @@ public class AppUpdate {
 			if (!(result instanceof Version)) {
 				Toast.makeText(mContext, "无法获取最新版本信息", Toast.LENGTH_SHORT)
 						.show();
-			} else if (((Version) result).code <= getLocalVersionCode()) {
+			} else if (((Version) result).code <= FunctionHelper.GetAppVersionCode(mContext)) {
 				Toast.makeText(mContext, R.string.is_latest_version_label,
 						Toast.LENGTH_SHORT).show();
 			} else {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.mirevo.bw.b.R;
 import com.mirevo.bw.library.helper.FunctionHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -88,7 +87,7 @@ public class PullToRefreshListView extends ListView {
 	public void onRefreshComplete() {
 		tvLastUpdated.setText(getContext().getString(
 				R.string.pull_to_refresh_lasttime,
-				new SimpleDateFormat("MM-dd HH:mm").format(new Date())));
+				FunctionHelper.DateToString("MM-dd HH:mm", new Date())));
 		setState(DONE);
 	}
 
