@@ -4,6 +4,8 @@
  */
 package cn.sharesdk.framework;
 
+import android.graphics.Bitmap;
+
 import java.util.HashMap;
 
 /**
@@ -31,10 +33,16 @@ public class Platform {
 
 	/**
 	 * Shares the given fields (title, text, imageUrl or imageData, url, ...). The listener gets
-	 * them back, with the platform's name, as the result.
+	 * them back, with the platform's name, as the result. Image data must be a live bitmap: one
+	 * already recycled can't be encoded to send, and the share fails.
 	 */
 	public void share(HashMap<String, Object> params) {
 		if (listener == null) {
+			return;
+		}
+		Object image = params.get("imageData");
+		if (image instanceof Bitmap && ((Bitmap) image).isRecycled()) {
+			listener.onError(this, ACTION_SHARE, new IllegalStateException("Can't compress a recycled bitmap"));
 			return;
 		}
 		HashMap<String, Object> res = new HashMap<String, Object>(params);

@@ -96,6 +96,12 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		loadData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		release(loadingDialog, loadDataTask, addDataTask, deleteDataTask);
+		super.onDestroy();
+	}
+
 	private void initView() {
 		loadingDialog = new LoadingDialog(vThis);
 		tvTitle = (TextView) findViewById(R.id.titlebar_tvTitle);
@@ -138,8 +144,8 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		mAdapter.setOnRightItemClickListener(new OnRightItemClickListener() {
 			@Override
 			public void onRightItemClick(View v, int position) {
-				// The task looks up this position in mItemCatList both before and after the server
-				// call, so the list order must hold until it finishes.
+				// The task keeps the category at this position, so an add or a reload while it runs
+				// doesn't change which one is deleted.
 				deleteDataTask = new DeleteDataTask(position);
 				deleteDataTask.execute((Void) null);
 				lvItems.hiddenRight(lvItems.getCurrentItemView());
@@ -366,9 +372,11 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		 * Stays -1 until the constructor sets it.
 		 */
 		private int mPosition = -1;
+		private ItemCatModel mItemCat;
 
 		public DeleteDataTask(int position) {
 			this.mPosition = position;
+			this.mItemCat = mItemCatList.get(position);
 		}
 
 		@Override
@@ -377,7 +385,7 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 			try {
 				String userID = PublicData.app_cookie;
 				String itemCatID = String
-						.valueOf(mItemCatList.get(mPosition).getID());
+						.valueOf(mItemCat.getID());
 				boolean flag = UploadItemAPI.getInstance().deleteItemCats(
 						itemCatID, userID);
 				if (flag) {
@@ -405,10 +413,10 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		protected void onPostExecute(final String state) {
 			super.onPostExecute(state);
 			loadingDialog.stop();
-			addDataTask = null;
+			deleteDataTask = null;
 			if (state.equals("OK")) {
 				// 通知商品分类数据已变更
-				int itemCateID = mItemCatList.get(mPosition).getID();
+				int itemCateID = mItemCat.getID();
 				// Receivers of this action get the deleted category's ID under
 				// STATE_DELETE_ITEMCATE_ID.
 				Intent itemcatintent = new Intent(
@@ -417,7 +425,7 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 				sendBroadcast(itemcatintent);
 
 				// 更新列表
-				mItemCatList.remove(mPosition);
+				mItemCatList.remove(mItemCat);
 				mAdapter.notifyDataSetChanged();
 
 			} else {

@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -193,6 +194,7 @@ public class ItemReviewActivity extends BaseActivity implements
 				model = GsonHelper.jsonToObject(value, ShareItemModel.class);
 				shopShare(model);
 			} catch (Exception e) {
+				Toast.makeText(vThis, "分享失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 

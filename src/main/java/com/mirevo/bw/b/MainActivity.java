@@ -406,6 +406,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             nowModel.setDirName(searchDir1.getName());
             nowModel.setDirPath(searchDir1.getPath());
             nowModel.setFils(new ArrayList<String>());
+            thisList.add(nowModel);
 
             loadImgDirWithDir(searchDir1, nowModel);
             return null;
@@ -512,7 +513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            mAppUpdate.checkAndUpdateDirectly("http://app-update.vendor.example/app_version.asmx/getAndroidVersion", new SimpleJSONParser());
+                            mAppUpdate.checkAndUpdateDirectly("https://app-update.vendor.example/app_version.asmx/getAndroidVersion", new SimpleJSONParser());
                         }
                     }).create();
                     dialog.setCanceledOnTouchOutside(false);

@@ -182,7 +182,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                             .setNegativeButton(R.string.update, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mAppUpdate.checkAndUpdateDirectly("http://app-update.example/bw_b_app_version.asmx/getAndroidVersion",
+                                    mAppUpdate.checkAndUpdateDirectly("https://app-update.example/bw_b_app_version.asmx/getAndroidVersion",
                                             new SimpleJSONParser());
                                 }
                             })

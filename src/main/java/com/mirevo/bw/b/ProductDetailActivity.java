@@ -219,6 +219,8 @@ public class ProductDetailActivity extends Activity implements
 				{
 					// 未作修改，直接使用
 					mImageUrlList.add(entity.getWebsite());
+					if (entity.isCanRemove())
+						mCoverImg = entity.getWebsite();
 				}
 				
 			}
@@ -429,26 +431,27 @@ public class ProductDetailActivity extends Activity implements
 	/**
 	 * Server images are marked as neither new nor removable, so they are not uploaded again unless
 	 * they are replaced. The add button is inserted after them at index AddBtnRecord, which equals
-	 * the image count.
+	 * the image count; with no images the list stays empty, so the standalone add button shows.
 	 */
 	private void InitImage(String[] ImgUrl) {
 		int i = 0;
 		for (String img : ImgUrl) {
 			String newUrl = ImageUrlExtends.getImageUrl(img, 3);
-			String imgUrl = ImageUrlExtends.getImageUrl(img);
 			ImageViewModel imageViewModel = new ImageViewModel();
 			imageViewModel.setCanRemove(false);
 			imageViewModel.setNewAdd(false);
 			imageViewModel.setUrl(newUrl);
-			imageViewModel.setWebsite(imgUrl);
+			imageViewModel.setWebsite(img);
 			View gridItem = createImageItemView(imageViewModel);
 			mImageList.add(i, gridItem);
 			i++;
 		}
 		AddBtnRecord = i;
 		i++;
-		View v = createAddImageButton();
-		mImageList.add(AddBtnRecord, v);
+		if (AddBtnRecord > 0) {
+			View v = createAddImageButton();
+			mImageList.add(AddBtnRecord, v);
+		}
 		
 		mImageItemAdapter.notifyDataSetChanged();
 		showImageContainer();
@@ -748,6 +751,9 @@ public class ProductDetailActivity extends Activity implements
 	public void onClick(View v) {
 
 		switch (v.getId()) {
+		case R.id.productDetail_btnAddImage:
+			togglePopupWindow(v, 1);
+			break;
 		case R.id.productDetail_btnSpecQty:
 			Bundle bd = new Bundle();
 			bd.putSerializable("com.mirevo.bw.b.UploadItemActivity.colorSizeList",(Serializable) mColorSizeList);
@@ -826,7 +832,7 @@ public class ProductDetailActivity extends Activity implements
 	}
 
 	/**
-	 * Only the description is required here.
+	 * The price and the description are required here.
 	 */
 	private boolean validateInput() {
 		
@@ -834,7 +840,12 @@ public class ProductDetailActivity extends Activity implements
 		
 		// 验证商品描述不能为空
 		String description = etRemark.getText().toString().trim();
-		if (TextUtils.isEmpty(description)) {
+		if (TextUtils.isEmpty(etPrice.getText().toString().trim())) {
+			Toast.makeText(activity, R.string.uploaditem_edtPrice_empty,
+					Toast.LENGTH_SHORT).show();
+			etPrice.requestFocus();
+		}
+		else if (TextUtils.isEmpty(description)) {
 			Toast.makeText(activity, R.string.uploaditem_description_empty,
 					Toast.LENGTH_SHORT).show();
 			etRemark.requestFocus();

@@ -51,6 +51,12 @@ public class ShopDataActivity extends BaseActivity implements View.OnClickListen
         this.loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        release(loadingDialog, loadDataTask, saveDataTask);
+        super.onDestroy();
+    }
+
     private void initView() {
         loadingDialog = new LoadingDialog(vThis);
         tvTitle = (TextView) this.findViewById(R.id.titlebar_tvTitle);

@@ -39,6 +39,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class ShopLogoActivity extends BaseActivity implements View.OnClickListener{
 	private static final String TAG = "ShopLogoActivity";
@@ -82,12 +86,30 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// The camera or picker may outlive this screen; its target file and kind come back here.
+			mPhotoUri = savedInstanceState.getParcelable("photoUri");
+			mSetType = (SetType) savedInstanceState.getSerializable("setType");
+		}
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_shoplogo);
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.layout_titlebar_default);
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		release(loadingDialog, loadDataTask, saveDataTask);
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", mPhotoUri);
+		outState.putSerializable("setType", mSetType);
 	}
 
 	private void initView() {
@@ -313,6 +335,27 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 		startActivityForResult(Intent.createChooser(intent, "选择图片"), REQUESTCODE_FROMALBUM);
 	}
 
+	private void copyPicked(Uri picked) {
+		try {
+			InputStream in = getContentResolver().openInputStream(picked);
+			OutputStream out = new FileOutputStream(mPhotoUri.getPath());
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+				in.close();
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "无法读取选取的图片");
+			e.printStackTrace();
+			new File(mPhotoUri.getPath()).delete();
+		}
+	}
+
 	/**
 	 * 剪切图片
 	 *
@@ -366,8 +409,12 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 			}
 		} else if (requestCode == REQUESTCODE_FROMALBUM) {
 			if (resultCode == RESULT_OK) {
-				// The picked image is not read from data. Only the file that the crop request was
-				// told to write to mPhotoUri is checked.
+				// A picker that crops writes the image to mPhotoUri. One that ignores the crop and
+				// output extras hands the picked image back in data, and it is copied there.
+				if (!SDCardHelper.checkFileExists(mPhotoUri.getPath()) && data != null
+						&& data.getData() != null) {
+					copyPicked(data.getData());
+				}
 				if (!SDCardHelper.checkFileExists(mPhotoUri.getPath())) {
 					Toast.makeText(vThis, "未找到图片：" + mPhotoUri.getPath(), Toast.LENGTH_SHORT).show();
 				} else {
@@ -484,11 +531,13 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 				if (TextUtils.isEmpty(mLogo)) {
 					// mLogo holds the shopCover value, and it is drawn as the background. An empty
 					// value resets the background to the default drawable, replacing what initData
-					// showed.
-					imgShopBg.setImageResource(R.drawable.shop_bg_normal);
+					// showed, unless a new background was picked meanwhile.
+					if (!mBackgroundChanged)
+						imgShopBg.setImageResource(R.drawable.shop_bg_normal);
 				} else {
 					String url = ImageUrlExtends.getImageUrl(mLogo);
-					mImageLoader.displayImage(url, imgShopBg, mOptions);
+					if (!mBackgroundChanged)
+						mImageLoader.displayImage(url, imgShopBg, mOptions);
 					// Only a non-empty value updates PublicData.shop_bg.
 					PublicData.shop_bg = mLogo;
 				}

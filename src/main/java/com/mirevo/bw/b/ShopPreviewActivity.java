@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -151,7 +152,7 @@ public class ShopPreviewActivity extends BaseActivity implements
 
 				shopShare(sharemodel);
 			} catch (Exception e) {
-
+				Toast.makeText(activity, "分享失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

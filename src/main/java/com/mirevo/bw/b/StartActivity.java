@@ -46,6 +46,10 @@ public class StartActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// Back during the splash closed it: nothing opens.
+			if (isFinishing()) {
+				return;
+			}
 
 			switch (msg.what) {
 			case STATE_GUIDE:

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -33,8 +34,12 @@ import com.mirevo.bw.library.helper.GsonHelper;
 import com.mirevo.bw.library.helper.ImageUrlExtends;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -234,6 +239,10 @@ public class ItemScreensTest extends AppTestBase {
 		left.performItemClick(null, 2, 0);
 		answer(up, cat);
 		assertEquals("裤子", text(up, R.id.uploaditem_edtCategory));
+
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // closed while loading
+		Robolectric.buildActivity(ItemCatActivity.class).setup().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -264,6 +273,7 @@ public class ItemScreensTest extends AppTestBase {
 		GridView grid = edit.findViewById(R.id.productDetail_gvUploadImage);
 		pickFromAlbum(edit, grid.getAdapter().getView(2, null, grid), 1);
 		assertEquals(4, grid.getCount());
+		grid.getAdapter().getView(1, null, grid).performLongClick();
 		click(edit, R.id.titlebar_btnRight);
 		press(dialog("确认修改我当前修改?"), BUTTON_NEGATIVE);
 		press(dialog(string(R.string.uploaditem_submit_success)), BUTTON_POSITIVE);
@@ -272,7 +282,8 @@ public class ItemScreensTest extends AppTestBase {
 		assertEquals(12.0, item.get("Price"));
 		assertEquals("旧的描述", item.get("Description"));
 		List<?> images = (List<?>) item.get("Images");
-		assertEquals(List.of(ImageUrlExtends.getImageUrl(old[0]), ImageUrlExtends.getImageUrl(old[1])), images.subList(0, 2));
+		assertEquals(List.of(old[0], old[1]), images.subList(0, 2));
+		assertEquals(old[1], item.get("CoverImg"));
 		assertEquals(3, images.size());
 		assertEquals(200, ((HttpURLConnection) new URL(ImageUrlExtends.getImageUrl((String) images.get(2))).openConnection()).getResponseCode());
 		click(edit, R.id.titlebar_btnLeft);
@@ -287,6 +298,32 @@ public class ItemScreensTest extends AppTestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 800, 0));
 		waitFor(() -> shown(items, R.id.items_itemList_empty));
 		assertTrue(UploadItemAPI.getInstance().getShopItems(PublicData.app_cookie).isEmpty());
+	}
+
+	@Test
+	public void editWithAllImagesDeletedOffersTheAddButtonAndRefusesAnEmptyPrice() throws Exception {
+		savedLogin();
+		ShopItemModel added = new ShopItemModel();
+		added.setName("一张图");
+		added.setDescription("一张图");
+		added.setPrice(10);
+		added.setImages(new String[] { "upyun:item-img:1/a.jpg" });
+		added.setProducts(List.of());
+		UploadItemAPI.getInstance().addItem(added, PublicData.app_cookie);
+		ProductDetailActivity edit = Robolectric.buildActivity(ProductDetailActivity.class, new Intent()
+				.putExtra("itemID", UploadItemAPI.getInstance().getShopItems(PublicData.app_cookie).get(0).getItemLists().get(0).getID()))
+				.setup().get();
+		waitFor(() -> text(edit, R.id.productDetail_edtPrice).equals("10.0"));
+		GridView grid = edit.findViewById(R.id.productDetail_gvUploadImage);
+		click(grid.getAdapter().getView(0, null, grid));
+		click(popup().findViewById(R.id.uploaditem_pw_photo_menu_btnDelete));
+		assertTrue(shown(edit, R.id.productDetail_btnAddImage));
+		click(edit, R.id.productDetail_btnAddImage);
+		assertTrue(popup().findViewById(R.id.uploaditem_pw_addphoto_btnTakePhoto).isShown());
+
+		type(edit, R.id.productDetail_edtPrice, "");
+		click(edit, R.id.titlebar_btnRight);
+		assertEquals(string(R.string.uploaditem_edtPrice_empty), toast());
 	}
 
 	@Test

@@ -27,7 +27,12 @@ import com.mirevo.bw.b.model.ShopItemModel;
 import com.mirevo.bw.library.controls.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -150,6 +155,11 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("新名字", saved.getName());
 		assertEquals("20002", saved.getQQ());
 		assertEquals("13911112222", saved.getMobile());
+
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the load is still running when the screen closes
+		ActivityController<ShopDataActivity> closed = Robolectric.buildActivity(ShopDataActivity.class).setup();
+		closed.destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -160,8 +170,8 @@ public class ScreensTest extends AppTestBase {
 		click(start(ShopSetActivity.class), R.id.shopset_view_shopLogo);
 		ShopLogoActivity logo = next(ShopLogoActivity.class);
 		waitFor(() -> PublicData.shop_bg.equals(prefix + "bg.jpg"));
-		pickFromAlbum(logo, R.id.shoplogo_btnUpdateLogo);
-		pickFromAlbum(logo, R.id.shoplogo_btnUpdateBackground);
+		pickFromAlbum(logo, R.id.shoplogo_btnUpdateLogo, true);
+		pickFromAlbum(logo, R.id.shoplogo_btnUpdateBackground, false);
 		click(logo, R.id.titlebar_btnRight);
 		press(dialog(string(R.string.shoplogo_save_confirm)), BUTTON_NEGATIVE);
 		waitFor(() -> "个性化设置应用成功".equals(toast()));
@@ -169,18 +179,38 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(PublicData.shop_bg.startsWith(prefix) && !PublicData.shop_bg.endsWith("/bg.jpg"));
 		assertEquals(PublicData.shop_bg, ShopSetAPI.getInstance().getValue(shop.getShopID(), "shopCover", PublicData.app_cookie));
 		assertFalse(shown(logo, R.id.titlebar_btnRight));
+
+		// The screen is recreated while the camera runs: the photo still goes to the crop as a background.
+		ActivityController<ShopLogoActivity> again = Robolectric.buildActivity(ShopLogoActivity.class).setup();
+		click(again.get(), R.id.shoplogo_btnUpdateBackground);
+		Intent camera = photoSource(again.get(), R.id.uploaditem_pw_addphoto_btnTakePhoto);
+		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] { 1 });
+		again.recreate();
+		shadowOf(again.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(3, shadowOf(again.get()).getNextStartedActivityForResult().intent.getIntExtra("aspectX", 0));
+
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // closed while saving
+		pickFromAlbum(again.get(), R.id.shoplogo_btnUpdateLogo, true);
+		click(again.get(), R.id.titlebar_btnRight);
+		press(dialog(string(R.string.shoplogo_save_confirm)), BUTTON_NEGATIVE);
+		again.destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Chooses the album in the photo popup; the picker writes the cropped image where the app asked. */
-	private static void pickFromAlbum(Activity activity, int button) throws Exception {
+	private static Intent photoSource(Activity activity, int button) {
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button));
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	/** Chooses the album in the photo popup; a cropping picker writes the image where the app asked, another hands it back. */
+	private static void pickFromAlbum(Activity activity, int button, boolean crops) throws Exception {
 		click(activity, button);
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.uploaditem_pw_addphoto_btnFromAlbum));
-		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent chooser = photoSource(activity, R.id.uploaditem_pw_addphoto_btnFromAlbum);
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		Uri out = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(out.getPath()).toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2 });
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		File picked = crops ? new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+				: File.createTempFile("picked", ".jpg");
+		Files.write(picked.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2 });
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, crops ? new Intent() : new Intent().setData(Uri.fromFile(picked)));
 	}
 
 	@Test

@@ -25,11 +25,14 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stubserver.StubServer;
 
 /**
  * Base of the tests that reach the back end: starts the stub server (stubs/server) once, points the
- * JVM's http proxy at it, and before each test empties its state and the app's PublicData.
+ * JVM's http and https proxies at it and trusts its certificate, and before each test empties its
+ * state and the app's PublicData.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
@@ -56,6 +59,9 @@ public abstract class ServerTestBase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		System.setProperty("http.nonProxyHosts", "");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
 		server.reset();
 		PublicData.app_cookie = "";
 		PublicData.mShopInfo = new ShopInfoModel();

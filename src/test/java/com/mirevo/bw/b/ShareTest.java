@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.mirevo.bw.b.api.UploadItemAPI;
 import com.mirevo.bw.b.model.PublicData;
@@ -19,6 +21,7 @@ import com.mirevo.bw.b.model.ShopItemModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
@@ -85,7 +88,8 @@ public class ShareTest extends AppTestBase {
 	public void itemPanelViewOpensTheReviewWhichSharesOnlyItsHost() throws Exception {
 		savedLogin();
 		ShopItemListModel item = addItem("衬衫");
-		itemPanel(start(ItemsActivity.class), AlertDialog.BUTTON_POSITIVE);
+		ItemsActivity items = start(ItemsActivity.class);
+		itemPanel(items, AlertDialog.BUTTON_POSITIVE);
 		ItemReviewActivity review = next(ItemReviewActivity.class);
 		WebView web = review.findViewById(R.id.itemreview_webview);
 		assertEquals(item.getItemUrl(), shadowOf(web).getLastLoadedUrl());
@@ -105,6 +109,11 @@ public class ShareTest extends AppTestBase {
 		pageCallsShare(web, page);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("分享成功", toast());
+
+		ShadowToast.reset(); // the grid image's own share sends the image shown
+		click(((GridView) ((ListView) items.findViewById(R.id.items_list)).getChildAt(1).findViewById(R.id.items_items_item)).getChildAt(0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("分享成功", toast());
 	}
 }

@@ -120,8 +120,9 @@ public class ItemsListItemAdapter extends BaseAdapter {
 						// 以当前显示的图片作为分享图片
 						imgItem.setDrawingCacheEnabled(true);
 						// Drawing cache is enabled only long enough to snapshot the bitmap
-						// currently shown, then turned off again.
-						oks.setImageData(imgItem.getDrawingCache());
+						// currently shown, then turned off again, which recycles it: the panel
+						// gets a copy.
+						oks.setImageData(imgItem.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false));
 						imgItem.setDrawingCacheEnabled(false);
 
 						// 商品链接
@@ -267,14 +268,16 @@ public class ItemsListItemAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
-			// The dialog started in onPreExecute is always stopped. Only success shows a toast;
-			// any other result just closes the dialog.
+			// The dialog started in onPreExecute is always stopped. Success and failure each show
+			// a toast.
 			vParentActivity.loadingDialog.stop();
 			offShelfItemsTask = null;
 
 			if (result.equals("OK")) {
 				Toast.makeText(vParentActivity, "删除商品成功，返回商品管理刷新即可",
 						Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(vParentActivity, result, Toast.LENGTH_LONG).show();
 			}
 		}
 

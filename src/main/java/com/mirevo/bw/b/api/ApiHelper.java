@@ -48,9 +48,16 @@ public class ApiHelper {
 								.startActivity(gotoUserRegIntent);
 						work_Activity = null;
 					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						work_Activity = null;
+					}
 				}).create();
 				// Set before show so the positive button has an activity to start from. Both
-				// buttons clear it afterwards so the activity is not held.
+				// buttons, the back key and a tap outside clear it so the activity is not held.
 				work_Activity = vThis;
 				dialog.show();
 			}
