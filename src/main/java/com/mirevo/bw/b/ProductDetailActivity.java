@@ -1054,6 +1054,13 @@ public class ProductDetailActivity extends Activity implements
 		@Override
 		protected void onPostExecute(final ShopItemModel result) {
 			super.onPostExecute(result);
+			// GetShopItem answers null when the item can't be read: there is nothing to edit.
+			if (result == null) {
+				loadingDialog.stop();
+				Toast.makeText(activity, "无法获取商品资料", Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 			metprice.setText(String.valueOf(result.getPrice()));
 			metRemark.setText(result.getDescription());
 			metCategory.setText(result.getCat());

@@ -301,7 +301,7 @@ public class ItemScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void editWithAllImagesDeletedOffersTheAddButtonAndRefusesAnEmptyPrice() throws Exception {
+	public void editOffersTheAddButtonWithNoImagesRefusesAnEmptyPriceAndLeavesAMissingItem() throws Exception {
 		savedLogin();
 		ShopItemModel added = new ShopItemModel();
 		added.setName("一张图");
@@ -324,6 +324,10 @@ public class ItemScreensTest extends AppTestBase {
 		type(edit, R.id.productDetail_edtPrice, "");
 		click(edit, R.id.titlebar_btnRight);
 		assertEquals(string(R.string.uploaditem_edtPrice_empty), toast());
+
+		ProductDetailActivity gone = Robolectric.buildActivity(ProductDetailActivity.class, new Intent().putExtra("itemID", 999)).setup().get();
+		waitFor(() -> gone.isFinishing());
+		assertEquals("无法获取商品资料", toast());
 	}
 
 	@Test
