@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 商品图片表格中的一张图片：缩略图、封面标记、上传状态。
- * 封面标记就是图片的 CanRemove（上传时 isCanRemove() 的图片作封面）。
+ * 封面标记就是图片的 Cover（上传时 isCover() 的图片作封面）。
  */
 public class GridItem extends FrameLayout {
 	private ImageView imgIcon;
@@ -37,7 +37,7 @@ public class GridItem extends FrameLayout {
 		mImageViewModel = imageViewModel;
 		setImage(imageViewModel.getUrl());
 		setUploadStatus(imageViewModel.getUploadStatus());
-		setChecked(imageViewModel.isCanRemove());
+		setChecked(imageViewModel.isCover());
 	}
 
 	public void setImage(String url) {
@@ -58,11 +58,11 @@ public class GridItem extends FrameLayout {
 	}
 
 	public boolean isChecked() {
-		return mImageViewModel.isCanRemove();
+		return mImageViewModel.isCover();
 	}
 
 	public void setChecked(boolean checked) {
-		mImageViewModel.setCanRemove(checked);
+		mImageViewModel.setCover(checked);
 		imgCheck.setVisibility(checked ? View.VISIBLE : View.GONE);
 	}
 }

@@ -44,7 +44,7 @@ import java.util.List;
 public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		OnItemClickListener {
 	public static final String STATE_SELECT = "com.mirevo.bw.b.ItemCatActivity.state_select_itemcat";
-	public static final String STATE_DELETE_ITEMCATE_ID = "com.mirevo.bw.b.ItemCatActivity.state_delete_itemcat_id";
+	public static final String STATE_DELETE_ITEMCAT_ID = "com.mirevo.bw.b.ItemCatActivity.state_delete_itemcat_id";
 	public final static int RESULTCODE_OK = 401;
 	private static final String TAG = "ItemCatActivity";
 	// 公共控件
@@ -85,9 +85,8 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.layout_titlebar_default);
 
-		String keyItem_current = "com.mirevo.bw.b.UploadItemActivity.itemcat_current";
 		mItemCat = (ItemCatModel) getIntent().getSerializableExtra(
-				keyItem_current);
+				UploadItemActivity.ITEMCAT_CURRENT);
 
 		// Order matters: initAdapter needs lvItems from initView for its right-view width, and
 		// loadData needs mAdapter to exist.
@@ -206,14 +205,14 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		// "Shoes". The match is exact and case-sensitive.
 		String name = edtItemCat.getText().toString().trim();
 		if (!TextUtils.isEmpty(name)) {
-			boolean flag = false;
+			boolean exists = false;
 			for (ItemCatModel itemcat : mItemCatList) {
 				if (itemcat.getName().equals(name)) {
-					flag = true;
+					exists = true;
 					break;
 				}
 			}
-			if (flag) {
+			if (exists) {
 				Toast.makeText(this, R.string.itemcat_edtItemCat_error,
 						Toast.LENGTH_SHORT).show();
 				edtItemCat.requestFocus();
@@ -239,9 +238,9 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		protected String doInBackground(Void... params) {
 			String result = "";
 			try {
-				String userID = PublicData.app_cookie;
+				String cookie = PublicData.app_cookie;
 				itemCatList_temp = UploadItemAPI.getInstance().getItemCats(
-						userID);
+						cookie);
 				result = "OK";
 			} catch (Exception ex) {
 				Log.e(TAG, "获取商品分类列表发生异常");
@@ -313,10 +312,10 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		protected Object doInBackground(Void... params) {
 			Object object = null;
 			try {
-				String userID = PublicData.app_cookie;
+				String cookie = PublicData.app_cookie;
 				String itemCatName = edtItemCat.getText().toString().trim();
 				object = UploadItemAPI.getInstance().addItemCat(itemCatName,
-						userID);
+						cookie);
 			} catch (Exception ex) {
 				Log.e(TAG, "添加商品分类发生异常");
 				ex.printStackTrace();
@@ -368,14 +367,9 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private class DeleteDataTask extends AsyncTask<Void, Void, String> {
-		/**
-		 * Stays -1 until the constructor sets it.
-		 */
-		private int mPosition = -1;
 		private ItemCatModel mItemCat;
 
 		public DeleteDataTask(int position) {
-			this.mPosition = position;
 			this.mItemCat = mItemCatList.get(position);
 		}
 
@@ -383,12 +377,12 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 		protected String doInBackground(Void... params) {
 			String result = "";
 			try {
-				String userID = PublicData.app_cookie;
+				String cookie = PublicData.app_cookie;
 				String itemCatID = String
 						.valueOf(mItemCat.getID());
-				boolean flag = UploadItemAPI.getInstance().deleteItemCats(
-						itemCatID, userID);
-				if (flag) {
+				boolean deleted = UploadItemAPI.getInstance().deleteItemCats(
+						itemCatID, cookie);
+				if (deleted) {
 					result = "OK";
 				} else {
 					// A false reply from the server becomes a message, so onPostExecute treats it
@@ -416,12 +410,12 @@ public class ItemCatActivity extends BaseActivity implements OnClickListener,
 			deleteDataTask = null;
 			if (state.equals("OK")) {
 				// 通知商品分类数据已变更
-				int itemCateID = mItemCat.getID();
+				int itemCatID = mItemCat.getID();
 				// Receivers of this action get the deleted category's ID under
-				// STATE_DELETE_ITEMCATE_ID.
+				// STATE_DELETE_ITEMCAT_ID.
 				Intent itemcatintent = new Intent(
-						"com.mirevo.bw.b.UploadItemActivity.itemcat_datachange");
-				itemcatintent.putExtra(STATE_DELETE_ITEMCATE_ID, itemCateID);
+						UploadItemActivity.ITEMCAT_DATACHANGE);
+				itemcatintent.putExtra(STATE_DELETE_ITEMCAT_ID, itemCatID);
 				sendBroadcast(itemcatintent);
 
 				// 更新列表

@@ -71,7 +71,6 @@ public class ProductDetailActivity extends Activity implements
 	private static final int MSG_UPLOAD_END = 104;
 
 	private ProductDetailActivity activity;
-	private ProductDetailActivity thisActivity = this;
 
     private Button btnLeft;
     private Button btnRight;
@@ -181,9 +180,9 @@ public class ProductDetailActivity extends Activity implements
 							flag_uploadstatus = true;
 							mImageUrlList.add(saveurl);
 
-							// Any successfully uploaded item with canRemove set becomes the cover,
+							// Any successfully uploaded item marked as cover becomes the cover,
 							// so the last such item wins.
-							if (entity.isCanRemove())
+							if (entity.isCover())
 								mCoverImg = saveurl;
 							//删除本地图片
 							ImageTools.deleteFile(path); 
@@ -219,7 +218,7 @@ public class ProductDetailActivity extends Activity implements
 				{
 					// 未作修改，直接使用
 					mImageUrlList.add(entity.getWebsite());
-					if (entity.isCanRemove())
+					if (entity.isCover())
 						mCoverImg = entity.getWebsite();
 				}
 				
@@ -262,8 +261,7 @@ public class ProductDetailActivity extends Activity implements
 					String message;
 					GridItem gridItem = (GridItem) mImageList.get(msg.arg1 - 1);
 					ImageViewModel entity = gridItem.getImageViewModel();
-					// obj carries a Boolean. It is read back through its string form.
-					boolean result = Boolean.valueOf(msg.obj.toString());
+					boolean result = (Boolean) msg.obj;
 					if (result) {
 						if (gridItem != null)
 						{
@@ -423,13 +421,12 @@ public class ProductDetailActivity extends Activity implements
 
 		// The grid uses 5 columns. Cell width is computed before any item view is created, because
 		// every item takes that size when it is built.
-		int n = 5;
-		computeGridItemSize(n);
+		computeGridItemSize(5);
 		showImageContainer();
 	}
 
 	/**
-	 * Server images are marked as neither new nor removable, so they are not uploaded again unless
+	 * Server images are marked as neither new nor cover, so they are not uploaded again unless
 	 * they are replaced. The add button is inserted after them at index AddBtnRecord, which equals
 	 * the image count; with no images the list stays empty, so the standalone add button shows.
 	 */
@@ -438,7 +435,7 @@ public class ProductDetailActivity extends Activity implements
 		for (String img : ImgUrl) {
 			String newUrl = ImageUrlExtends.getImageUrl(img, 3);
 			ImageViewModel imageViewModel = new ImageViewModel();
-			imageViewModel.setCanRemove(false);
+			imageViewModel.setCover(false);
 			imageViewModel.setNewAdd(false);
 			imageViewModel.setUrl(newUrl);
 			imageViewModel.setWebsite(img);
@@ -461,7 +458,7 @@ public class ProductDetailActivity extends Activity implements
 		View view = LayoutInflater.from(activity).inflate(
 				R.layout.layout_image_add, null);
 
-		AbsListView.LayoutParams params = (android.widget.AbsListView.LayoutParams) view
+		AbsListView.LayoutParams params = (AbsListView.LayoutParams) view
 				.getLayoutParams();
 		if (params == null) {
 			params = new AbsListView.LayoutParams(
@@ -516,7 +513,7 @@ public class ProductDetailActivity extends Activity implements
 	private GridItem createImageItemView(ImageViewModel imageViewModel) {
 		GridItem gridItem = new GridItem(activity);
 
-		AbsListView.LayoutParams params = (android.widget.AbsListView.LayoutParams) gridItem
+		AbsListView.LayoutParams params = (AbsListView.LayoutParams) gridItem
 				.getLayoutParams();
 		if (params == null) {
 			params = new AbsListView.LayoutParams(
@@ -575,10 +572,10 @@ public class ProductDetailActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == REQUESTCODE_SELECT_ITEMCAT) {
-			// Only a result with data and result code 401 updates the category.
-			if (data == null || resultCode != 401)
+			// Only a result with data and the categories' result code updates the category.
+			if (data == null || resultCode != ItemCatActivity.RESULTCODE_OK)
 				return;
-			mItemCat = (ItemCatModel) data.getSerializableExtra("com.mirevo.bw.b.ItemCatActivity.state_select_itemcat");
+			mItemCat = (ItemCatModel) data.getSerializableExtra(ItemCatActivity.STATE_SELECT);
 			if (mItemCat != null) {
 				etCategory.setText(mItemCat.getName());
 				etCategory.setTag(mItemCat.getID());
@@ -589,7 +586,7 @@ public class ProductDetailActivity extends Activity implements
 				return;
 
 			List<ColorSizeModel> colorSizeList_temp = (List<ColorSizeModel>) data
-					.getSerializableExtra("com.mirevo.bw.b.SpecQtyActivity.colorSizeList");
+					.getSerializableExtra(SpecQtyActivity.COLOR_SIZE_LIST);
 			if (colorSizeList_temp != null) {
 				if (mColorSizeList == null)
 					mColorSizeList = new ArrayList<ColorSizeModel>();
@@ -613,8 +610,8 @@ public class ProductDetailActivity extends Activity implements
 				btnQty.setText(R.string.uploaditem_btnSpecQty_text);
 
 		} else if (requestCode == REQUESTCODE_TAKEPHOTO) {
-			// Camera results are accepted only with result code 101.
-			if (resultCode != 101)
+			// Camera results are accepted only with the camera's result code.
+			if (resultCode != FastCameraActivity.RESULTCODE_OK)
 				return;
 			ArrayList<ImageViewModel> imgs = (ArrayList<ImageViewModel>) data
 					.getSerializableExtra("imgs");
@@ -635,7 +632,7 @@ public class ProductDetailActivity extends Activity implements
 					}
 				} else {
 					Toast.makeText(
-							thisActivity,
+							activity,
 							"未找到图片：" + imageViewModel.getOriginalUrl(),
 							Toast.LENGTH_SHORT).show();
 					// The first missing file stops the loop. Photos after it in the result are not
@@ -646,8 +643,8 @@ public class ProductDetailActivity extends Activity implements
 			mImageItemAdapter.notifyDataSetChanged();
 			showImageContainer();
 		} else if (requestCode == REQUESTCODE_FROMALBUM) {
-			// Album results are accepted only with result code 109.
-			if (resultCode != 109)
+			// Album results are accepted only with the album's result code.
+			if (resultCode != AlbumActivity.RESULTCODE_OK)
 				return;
 
 			@SuppressWarnings("unchecked")
@@ -672,13 +669,13 @@ public class ProductDetailActivity extends Activity implements
 				if (!SDCardHelper.checkFileExists(imageViewModel
 						.getOriginalUrl())) {
 					Toast.makeText(
-							thisActivity,
+							activity,
 							"未找到图片：" + imageViewModel.getOriginalUrl(),
 							Toast.LENGTH_SHORT).show();
 					continue;
 				}
 
-				boolean finded = false;
+				boolean found = false;
 				for (View v : mImageList) {
 					if (v instanceof GridItem) {
 						GridItem hasV = ((GridItem) v);
@@ -694,7 +691,7 @@ public class ProductDetailActivity extends Activity implements
 									hasAdded += ","
 											+ hasV.getImageViewModel()
 													.getOriginalUrl() + ",";
-									finded = true;
+									found = true;
 								}
 							}
 						} else {
@@ -722,7 +719,7 @@ public class ProductDetailActivity extends Activity implements
 				}
 				// Newly picked album photos get a 480x640 preview thumbnail. Full-size compression
 				// waits until upload.
-				if (!finded) {
+				if (!found) {
 					String url = ImageTools.createThumb(
 							imageViewModel.getOriginalUrl(), 480, 640, 50,
 							false);
@@ -756,7 +753,7 @@ public class ProductDetailActivity extends Activity implements
 			break;
 		case R.id.productDetail_btnSpecQty:
 			Bundle bd = new Bundle();
-			bd.putSerializable("com.mirevo.bw.b.UploadItemActivity.colorSizeList",(Serializable) mColorSizeList);
+			bd.putSerializable(UploadItemActivity.COLOR_SIZE_LIST,(Serializable) mColorSizeList);
 			Intent intent = new Intent(this, SpecQtyActivity.class);
 			intent.putExtras(bd);
 			startActivityForResult(intent, REQUESTCODE_SETSPECQTY);
@@ -770,11 +767,11 @@ public class ProductDetailActivity extends Activity implements
 			break;
 		case R.id.uploaditem_pw_addphoto_btnTakePhoto:
 			togglePopupWindow(v, 1);
-			tackPhoto();
+			takePhoto();
 			break;
 		case R.id.uploaditem_pw_addphoto_btnFromAlbum:
 			togglePopupWindow(v, 1);
-			fromAblum();
+			fromAlbum();
 			break;
 		case R.id.uploaditem_pw_addphoto_btnCancel:
 			togglePopupWindow(v, 1);
@@ -813,8 +810,7 @@ public class ProductDetailActivity extends Activity implements
 
 		if (this.validateInput() && FunctionHelper.CheckNetworkOnline(activity)) {
 
-			AlertDialog dialog = null;
-			dialog = new AlertDialog.Builder(activity)
+			AlertDialog dialog = new AlertDialog.Builder(activity)
 					.setTitle(R.string.dialog_title)
 					.setMessage("确认修改我当前修改?")
 					.setPositiveButton("取消", null)
@@ -865,7 +861,7 @@ public class ProductDetailActivity extends Activity implements
 	private void saveItem() {
 
 		// When no cover was chosen during upload, the first saved image becomes the cover.
-		String[] images = (String[]) mImageUrlList.toArray(new String[mImageUrlList.size()]);
+		String[] images = mImageUrlList.toArray(new String[mImageUrlList.size()]);
 		if (TextUtils.isEmpty(mCoverImg) && images.length > 0)
 			mCoverImg = images[0];
 
@@ -926,14 +922,14 @@ public class ProductDetailActivity extends Activity implements
 		}
 	}
 
-	private void tackPhoto() {
+	private void takePhoto() {
 		if (!SDCardHelper.IsSDCardExists()) {
-			Toast.makeText(thisActivity, "系统未检测到存储卡，不能使用此功能！",
+			Toast.makeText(activity, "系统未检测到存储卡，不能使用此功能！",
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		Intent intent = new Intent(thisActivity, FastCameraActivity.class);
+		Intent intent = new Intent(activity, FastCameraActivity.class);
 
 		// hasCount is the number of slots still free out of 9. An empty list has no button, giving
 		// 9. Otherwise the button is counted: a size of 4 (3 images plus the button) gives 10 - 4
@@ -948,7 +944,7 @@ public class ProductDetailActivity extends Activity implements
 		startActivityForResult(intent, REQUESTCODE_TAKEPHOTO);
 	}
 
-	private void fromAblum() {
+	private void fromAlbum() {
 
 		List<ImageViewModel> mImageList_Temp = new ArrayList<ImageViewModel>();
 		for (View v : mImageList) {
@@ -970,7 +966,7 @@ public class ProductDetailActivity extends Activity implements
 		// 6 + 2 = 8.
 		n += mImageList_Temp.size();
 
-		Intent intent = new Intent(thisActivity, AlbumActivity.class);
+		Intent intent = new Intent(activity, AlbumActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("dataList", (Serializable) mImageList_Temp);
 		bundle.putInt("hasCount", n);
@@ -990,7 +986,7 @@ public class ProductDetailActivity extends Activity implements
 		String imgUrl = isNewAdd ? "file://" + entity.getOriginalUrl()
 				: ImageUrlExtends.getImageUrl(entity.getWebsite());
 		Intent intent = new Intent(activity, ItemImageViewActivity.class);
-		intent.putExtra("com.mirevo.bw.b.UploadItemActivity.image_url", imgUrl);
+		intent.putExtra(UploadItemActivity.IMAGE_URL, imgUrl);
 		startActivity(intent);
 		mCurrentGridItem = null;
 	}
@@ -1152,7 +1148,7 @@ public class ProductDetailActivity extends Activity implements
 				// Results starting with "401" or "not_registered" go to ApiHelper.checkResult. Any
 				// other failure offers a retry.
 				if (result.startsWith("401")
-						|| result.toString().startsWith("not_registered")) {
+						|| result.startsWith("not_registered")) {
 					Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
 					ApiHelper.checkResult(result, activity);
 				} else {

@@ -138,7 +138,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 						// 如果已选的商品类目被删除了，则清空选择
 						int id = data
 								.getIntExtra(
-										"com.mirevo.bw.b.ItemCatActivity.state_delete_itemcat_id",
+										ItemCatActivity.STATE_DELETE_ITEMCAT_ID,
 										-1);
 						// -1 is the default used when the broadcast carries no deleted category
 						// id. Only a match with the currently selected category clears the
@@ -270,11 +270,11 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.uploaditem_pw_addphoto_btnTakePhoto:
 			togglePopupWindow(v, 1);
-			tackPhoto();
+			takePhoto();
 			break;
 		case R.id.uploaditem_pw_addphoto_btnFromAlbum:
 			togglePopupWindow(v, 1);
-			fromAblum();
+			fromAlbum();
 			break;
 		case R.id.uploaditem_pw_addphoto_btnCancel:
 			togglePopupWindow(v, 1);
@@ -343,7 +343,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 	/**
 	 * 拍照上传
 	 */
-	private void tackPhoto() {
+	private void takePhoto() {
 		if (!SDCardHelper.IsSDCardExists()) {
 			Toast.makeText(vThis, "系统未检测到存储卡，不能使用此功能！", Toast.LENGTH_SHORT)
 					.show();
@@ -363,7 +363,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	private void fromAblum() {
+	private void fromAlbum() {
 		List<ImageViewModel> mImageList_Temp = new ArrayList<ImageViewModel>();
 		for (View v : mImageList) {
 			if (v instanceof GridItem) {
@@ -418,7 +418,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 
 			// Toggles the cover mark. Checking one item unchecks all others, so at most one item
 			// is ever marked. Tapping the marked item again clears the mark.
-			if (gridItem.isChecked() == false) {
+			if (!gridItem.isChecked()) {
 				for (View itemView : mImageList) {
 					if (itemView instanceof GridItem) {
 						GridItem gi = (GridItem) itemView;
@@ -457,9 +457,9 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == REQUESTCODE_SETSPECQTY) {
-			if (data != null && resultCode == 101) {
+			if (data != null && resultCode == SpecQtyActivity.RESULTCODE_OK) {
 				List<ColorSizeModel> colorSizeList_temp = (List<ColorSizeModel>) data
-						.getSerializableExtra("com.mirevo.bw.b.SpecQtyActivity.colorSizeList");
+						.getSerializableExtra(SpecQtyActivity.COLOR_SIZE_LIST);
 				if (colorSizeList_temp != null) {
 					if (mColorSizeList == null) {
 						mColorSizeList = new ArrayList<ColorSizeModel>();
@@ -488,11 +488,11 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 				}
 			}
 		} else if (requestCode == REQUESTCODE_TAKEPHOTO) {
-			if (resultCode == 101) {
+			if (resultCode == FastCameraActivity.RESULTCODE_OK) {
 				ArrayList<ImageViewModel> imgs = (ArrayList<ImageViewModel>) data
 						.getSerializableExtra("imgs");
-				for (ImageViewModel i : imgs) {
-					if (SDCardHelper.checkFileExists(i.getOriginalUrl())) {
+				for (ImageViewModel img : imgs) {
+					if (SDCardHelper.checkFileExists(img.getOriginalUrl())) {
 						try {
 							// The add-image button is inserted first so that the insert at size()
 							// - 1 always places images before it.
@@ -500,13 +500,13 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 								View addView = createAddImageButton();
 								mImageList.add(0, addView);
 							}
-							GridItem gridItem = createImageItemView(i);
+							GridItem gridItem = createImageItemView(img);
 							mImageList.add(mImageList.size() - 1, gridItem);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
 					} else {
-						Toast.makeText(vThis, "未找到图片：" + i.getOriginalUrl(),
+						Toast.makeText(vThis, "未找到图片：" + img.getOriginalUrl(),
 								Toast.LENGTH_SHORT).show();
 						// The first missing file stops the loop, so the remaining returned photos
 						// are not added.
@@ -517,7 +517,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 				showImageContainer();
 			}
 		} else if (requestCode == REQUESTCODE_FROMALBUM) {
-			if (resultCode == 109) {
+			if (resultCode == AlbumActivity.RESULTCODE_OK) {
 				@SuppressWarnings("unchecked")
 				ArrayList<ImageViewModel> imgs = (ArrayList<ImageViewModel>) data
 						.getSerializableExtra("dataList");
@@ -543,7 +543,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 						continue;
 					}
 
-					boolean finded = false;
+					boolean found = false;
 					for (View v : mImageList) {
 						if (v instanceof GridItem) {
 							GridItem hasV = (GridItem) v;
@@ -560,7 +560,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 										hasAdded += ","
 												+ hasV.getImageViewModel()
 														.getOriginalUrl() + ",";
-										finded = true;
+										found = true;
 									}
 								}
 							} else {
@@ -575,7 +575,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 						}
 					}
 
-					if (!finded) {
+					if (!found) {
 						// 生成图片缩略图
 						String imgUrl = ImageTools.createThumb(
 								img.getOriginalUrl(), 480, 640, 50, false);
@@ -598,9 +598,9 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 			}
 		} else if (requestCode == REQUESTCODE_SELECT_ITEMCAT) {
 			if (data != null) {
-				if (resultCode == 401) {
+				if (resultCode == ItemCatActivity.RESULTCODE_OK) {
 					mItemCat = (ItemCatModel) data
-							.getSerializableExtra("com.mirevo.bw.b.ItemCatActivity.state_select_itemcat");
+							.getSerializableExtra(ItemCatActivity.STATE_SELECT);
 					if (mItemCat != null) {
 						edtItemCat.setText(mItemCat.getName());
 						edtItemCat.setTag(mItemCat.getID());
@@ -782,9 +782,9 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 							// a partial failure therefore saves the item without the failed
 							// images.
 							mImageUrlList.add(serverPath_original);
-							// An image whose isCanRemove() is true becomes the cover. If more than
+							// An image whose isCover() is true becomes the cover. If more than
 							// one qualifies, the last one uploaded wins.
-							if (entity.isCanRemove()) {
+							if (entity.isCover()) {
 								mCoverImg = serverPath_original;
 							}
 
@@ -860,7 +860,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 					GridItem target = (GridItem) mImageList.get(msg.arg1 - 1);
 					ImageViewModel entity = target.getImageViewModel();
 
-					boolean success = Boolean.valueOf(msg.obj.toString());
+					boolean success = (Boolean) msg.obj;
 					String message = "";
 					if (success) {
 						if (target != null) {
@@ -941,8 +941,8 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 			Toast.makeText(vThis, R.string.uploaditem_noImage,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			String qty = edtPrice.getText().toString().trim();
-			if (TextUtils.isEmpty(qty)) {
+			String price = edtPrice.getText().toString().trim();
+			if (TextUtils.isEmpty(price)) {
 				Toast.makeText(vThis, R.string.uploaditem_edtPrice_empty,
 						Toast.LENGTH_SHORT).show();
 				edtPrice.requestFocus();
@@ -1000,11 +1000,11 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 		String description = edtDescription.getText().toString().trim();
 		// The item name is the first 16 characters of the description, or the whole description if
 		// shorter.
-		String s = description.length() >= 16 ? description.substring(0, 16)
+		String itemName = description.length() >= 16 ? description.substring(0, 16)
 				: description;
 
 		ShopItemModel shopItem = new ShopItemModel();
-		shopItem.setName(s);
+		shopItem.setName(itemName);
 		shopItem.setPrice(price);
 		shopItem.setImages(images);
 		shopItem.setCoverImg(mCoverImg);
@@ -1013,7 +1013,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 		shopItem.setProducts(products);
 
 		saveItemTask = new SaveItemTask(shopItem);
-		saveItemTask.execute(new Void[] { null });
+		saveItemTask.execute((Void) null);
 	}
 
 	private NotifyDataChangedReceiver notifyDataChangedReceiver;
@@ -1031,7 +1031,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String s;
+			String result;
 			try {
 				// 发送上传请求
 				String cookie = PublicData.app_cookie;
@@ -1039,13 +1039,13 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 						cookie);
 
 				Log.i(TAG, "ItemID：" + itemId);
-				s = "OK";
+				result = "OK";
 			} catch (Exception ex) {
 				Log.e(TAG, "保存商品资料发生异常");
 				ex.printStackTrace();
-				s = ex.getMessage() == null ? "未知异常" : ex.getMessage();
+				result = ex.getMessage() == null ? "未知异常" : ex.getMessage();
 			}
-			return s;
+			return result;
 		}
 
 		@Override
@@ -1080,7 +1080,7 @@ public class UploadItemActivity extends Activity implements View.OnClickListener
 				dialog.show();
 			} else {
 				if (result.startsWith("401")
-						|| result.toString().startsWith("not_registered")) {// 未授权或APP未注册
+						|| result.startsWith("not_registered")) {// 未授权或APP未注册
 					Toast.makeText(vThis, result, Toast.LENGTH_LONG).show();
 
 					ApiHelper.checkResult(result, vThis);

@@ -36,8 +36,7 @@ public class ItemCatItemListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object obj = mItemList.get(position);
-		return obj;
+		return mItemList.get(position);
 	}
 
 	@Override
@@ -82,8 +81,7 @@ public class ItemCatItemListAdapter extends BaseAdapter {
 
 			final ItemCatModel entity = mItemList.get(position);
 			
-			String mName = entity.getName();			
-			holder.tvName.setText(mName);
+			holder.tvName.setText(entity.getName());
 		}
 		return view;
 	}

@@ -37,8 +37,7 @@ public class ItemsListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object obj = mItemList.get(position);
-		return obj;
+		return mItemList.get(position);
 	}
 
 	@Override
@@ -53,7 +52,7 @@ public class ItemsListAdapter extends BaseAdapter {
 		if (mItemList.size() > 0) {
 
 			final ShopItemListGroupModel entity = mItemList.get(position);
-			ItemsListItemAdapter mItemsListItemsAdapter;
+			ItemsListItemAdapter itemAdapter;
 			if (view == null) {
 				view = LayoutInflater.from(vParentActivity).inflate(
 						R.layout.layout_items_items, parent, false);
@@ -64,16 +63,16 @@ public class ItemsListAdapter extends BaseAdapter {
 						.findViewById(R.id.items_items_leftImg);
 				holder.itemList = (GridView) view
 						.findViewById(R.id.items_items_item);
-				mItemsListItemsAdapter = new ItemsListItemAdapter(
+				itemAdapter = new ItemsListItemAdapter(
 						vParentActivity, entity.getItemLists());
-				holder.itemList.setAdapter(mItemsListItemsAdapter);
+				holder.itemList.setAdapter(itemAdapter);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
-				mItemsListItemsAdapter = (ItemsListItemAdapter) holder.itemList
+				itemAdapter = (ItemsListItemAdapter) holder.itemList
 						.getAdapter();
-				mItemsListItemsAdapter.mDataList = entity.getItemLists();
-				mItemsListItemsAdapter.notifyDataSetChanged();
+				itemAdapter.mDataList = entity.getItemLists();
+				itemAdapter.notifyDataSetChanged();
 			}
 
 			holder.createDay.setText(entity.getCreateDay());
@@ -85,12 +84,12 @@ public class ItemsListAdapter extends BaseAdapter {
 						.setBackgroundResource(R.drawable.itemlist_leftmiddleframe);
 			}
 
-			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) holder.leftImg
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.leftImg
 					.getLayoutParams();
 			// 动态设置控件参数
-			RelativeLayout.LayoutParams linearParams1 = new RelativeLayout.LayoutParams(
-					linearParams.width, (int) (60.0 + Math.ceil((float) entity.getItemLists().size() / 4.0) * (mItemsListItemsAdapter.mGridItem_height+5)));
-			holder.leftImg.setLayoutParams(linearParams1);
+			RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(
+					params.width, (int) (60.0 + Math.ceil(entity.getItemLists().size() / 4.0) * (itemAdapter.mGridItem_height+5)));
+			holder.leftImg.setLayoutParams(newParams);
 		}
 		return view;
 	}

@@ -65,8 +65,7 @@ public class ItemsListItemAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object obj = mDataList.get(position);
-		return obj;
+		return mDataList.get(position);
 	}
 
 	@Override
@@ -183,7 +182,7 @@ public class ItemsListItemAdapter extends BaseAdapter {
 			// position.
 			imgItem.setTag(entity);
 			
-			Log.v("hahahaha", entity.getCoverImg() + "★"
+			Log.v(TAG, entity.getCoverImg() + "★"
 					+ ImageUrlExtends.getImageUrl(entity.getCoverImg(), 3));
 			mImageLoader.displayImage(
 					ImageUrlExtends.getImageUrl(entity.getCoverImg(), 3),
@@ -197,18 +196,18 @@ public class ItemsListItemAdapter extends BaseAdapter {
 	 * Example: 1080 px screen at density 3 gives 30 dp = 90 px and 5 dp = 15 px, so (1080 - 90 - 3
 	 * * 15) / 4 = 236 px. Height equals width, so cells are square.
 	 */
-	private void computeGridItemSize(int colums) {
+	private void computeGridItemSize(int columns) {
 
 		int spacingWidth_other = FunctionHelper
 				.dip2px(vParentActivity.getResources(), 30.0F);
-		int SCREEN_WIDTH = FunctionHelper
+		int screenWidth = FunctionHelper
 				.getScreenWidth(vParentActivity);
 		int spacingWidth = FunctionHelper.dip2px(vParentActivity
 				.getResources(), 5.0F);
 
-		int itemWidth = (SCREEN_WIDTH - spacingWidth_other - (colums - 1)
+		int itemWidth = (screenWidth - spacingWidth_other - (columns - 1)
 				* spacingWidth)
-				/ colums;
+				/ columns;
 
 		// On a screen too narrow to give a positive width, falls back to 80 dp per cell.
 		if (itemWidth <= 0)

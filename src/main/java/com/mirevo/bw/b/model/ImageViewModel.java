@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * 商品图片：本地原图、显示用的网址、保存在网站上的地址，以及上传状态。
- * CanRemove 标记封面图（GridItem 的选中状态）。
+ * Cover 标记封面图（GridItem 的选中状态）。
  */
 public class ImageViewModel implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -22,7 +22,7 @@ public class ImageViewModel implements Serializable {
 	/** 新添加、尚未上传 */
 	private boolean NewAdd = true;
 	/** 封面图 */
-	private boolean CanRemove = false;
+	private boolean Cover = false;
 	/** 来自相册 */
 	private boolean IsAlbumPhoto = false;
 	private UploadStatus Status = UploadStatus.NONE;
@@ -59,12 +59,12 @@ public class ImageViewModel implements Serializable {
 		NewAdd = newAdd;
 	}
 
-	public boolean isCanRemove() {
-		return CanRemove;
+	public boolean isCover() {
+		return Cover;
 	}
 
-	public void setCanRemove(boolean canRemove) {
-		CanRemove = canRemove;
+	public void setCover(boolean cover) {
+		Cover = cover;
 	}
 
 	public boolean getIsAlbumPhoto() {
