@@ -146,7 +146,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 
 	private void showImages(ImageDirModel dir) {
 		mImgAdapter.clear();
-		mImgAdapter.addAll(dir.getFils());
+		mImgAdapter.addAll(dir.getFiles());
 		lvDirs.setVisibility(View.GONE);
 		gvImages.setVisibility(View.VISIBLE);
 		btnLeft.setText(R.string.titlebar_btnImgDir);
@@ -188,7 +188,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 			((TextView) view.findViewById(R.id.imgDir_name)).setText(dir
 					.getDirName());
 			((TextView) view.findViewById(R.id.imgDir_count)).setText(String
-					.valueOf(dir.getFils().size()));
+					.valueOf(dir.getFiles().size()));
 			mImageLoader.displayImage("file://" + dir.getFirstImgPath(),
 					(ImageView) view.findViewById(R.id.imgDir_img), mOptions);
 			return view;

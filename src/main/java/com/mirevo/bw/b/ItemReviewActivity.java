@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import com.mirevo.bw.b.adapter.ItemsListItemAdapter;
 import com.mirevo.bw.b.model.ShareItemModel;
 import com.mirevo.bw.library.helper.GsonHelper;
 
@@ -61,10 +62,8 @@ public class ItemReviewActivity extends BaseActivity implements
 
 		Intent intent = getIntent();
 		// url must be present in the intent, because initData calls isEmpty on it.
-		url = intent
-				.getStringExtra("com.mirevo.bw.b.ItemsListItemAdapter.reviewItem.itemUrl");
-		name = intent
-				.getStringExtra("com.mirevo.bw.b.ItemsListItemAdapter.reviewItem.itemName");
+		url = intent.getStringExtra(ItemsListItemAdapter.ItemUrl);
+		name = intent.getStringExtra(ItemsListItemAdapter.ItemName);
 		
 		initView();
 		initData();
@@ -96,7 +95,7 @@ public class ItemReviewActivity extends BaseActivity implements
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setDatabasePath(dir);
 		webSettings.setDomStorageEnabled(true);
-		webView.setWebViewClient(new CustomeWebViewClient());
+		webView.setWebViewClient(new CustomWebViewClient());
 
 		btnLeft.setOnClickListener(this);
 		btnRight.setOnClickListener(this);
@@ -137,7 +136,7 @@ public class ItemReviewActivity extends BaseActivity implements
 	public void shareBegin(String json) {
 	}
 
-	private class CustomeWebViewClient extends WebViewClient {
+	private class CustomWebViewClient extends WebViewClient {
 
 		/**
 		 * Every link opens inside this WebView. Returning true means the load was already handled
@@ -190,8 +189,7 @@ public class ItemReviewActivity extends BaseActivity implements
 					return;
 				}
 
-				ShareItemModel model;
-				model = GsonHelper.jsonToObject(value, ShareItemModel.class);
+				ShareItemModel model = GsonHelper.jsonToObject(value, ShareItemModel.class);
 				shopShare(model);
 			} catch (Exception e) {
 				Toast.makeText(vThis, "分享失败", Toast.LENGTH_SHORT).show();

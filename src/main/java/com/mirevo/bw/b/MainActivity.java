@@ -189,19 +189,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int posetion) {
+        public void onPageSelected(int position) {
             for (int i = 0; i < pageFooters.size(); i++) {
-                if (i == posetion) {
+                if (i == position) {
                     pageFooters.get(i).setBackgroundResource(
                             R.drawable.viewpager_footer_focused);
                 } else {
@@ -398,17 +398,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         protected Object doInBackground(Void... params) {
             thisList = new ArrayList<ImageDirModel>();
             File searchDir = new File("/");
-            File searchDir1 = new File(
+            File rootDir = new File(
                     Environment.getExternalStorageDirectory()
                             + searchDir.getPath());
 
             ImageDirModel nowModel = new ImageDirModel();
-            nowModel.setDirName(searchDir1.getName());
-            nowModel.setDirPath(searchDir1.getPath());
-            nowModel.setFils(new ArrayList<String>());
+            nowModel.setDirName(rootDir.getName());
+            nowModel.setDirPath(rootDir.getPath());
+            nowModel.setFiles(new ArrayList<String>());
             thisList.add(nowModel);
 
-            loadImgDirWithDir(searchDir1, nowModel);
+            loadImgDirWithDir(rootDir, nowModel);
             return null;
         }
 
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ArrayList<ImageDirModel> newModels = new ArrayList<ImageDirModel>();
             // 只保留包含图片的文件夹
             for (ImageDirModel imageDirModel : thisList) {
-                if (imageDirModel.getFils().size() > 0) {
+                if (imageDirModel.getFiles().size() > 0) {
                     newModels.add(imageDirModel);
                 }
             }
@@ -440,12 +440,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (files[i].getName().substring(0, 1).equals(".")) {
                     continue;
                 }
-                File file = new File(files[i].getPath());
+                File file = files[i];
                 if (file.isDirectory()) {
                     ImageDirModel nowModel = new ImageDirModel();
                     nowModel.setDirName(file.getName());
                     nowModel.setDirPath(file.getPath());
-                    nowModel.setFils(new ArrayList<String>());
+                    nowModel.setFiles(new ArrayList<String>());
                     thisList.add(nowModel);
 
                     loadImgDirWithDir(file, nowModel);
@@ -459,9 +459,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         if(!file.canRead()){
                             // 探测到文件不可读
                         }
-                        ArrayList<String> lists = parentModel.getFils();
+                        ArrayList<String> lists = parentModel.getFiles();
                         lists.add(file.getPath());
-                        parentModel.setFils(lists);
+                        parentModel.setFiles(lists);
                     }
                 }
             }

@@ -269,7 +269,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                         Log.i(TAG, "Cookie已经清空");
                         Intent intent = new Intent(vThis, LoginActivity.class);
                         startActivity(intent);
-                        Intent closeIntent = new Intent("com.mirevo.bw.b.MainActivity.finishActivity");
+                        Intent closeIntent = new Intent(MainActivity.FINISH_MAIN_ACTIVITY);
                         sendBroadcast(closeIntent);
                         vThis.finish();
                     }

@@ -26,12 +26,12 @@ public class ShopDataActivity extends BaseActivity implements View.OnClickListen
 
     private ShopDataActivity vThis = ShopDataActivity.this;
 
-    private enum EditModel {
+    private enum EditMode {
         READONLY,
         EDIT
     }
 
-    private EditModel mEditModel = EditModel.READONLY;
+    private EditMode mEditMode = EditMode.READONLY;
 
     private TextView tvTitle;
     private Button btnLeft, btnRight;
@@ -76,11 +76,11 @@ public class ShopDataActivity extends BaseActivity implements View.OnClickListen
         edtTel = (EditText) this.findViewById(R.id.shopdata_edtTel);
         edtAddress = (EditText) this.findViewById(R.id.shopdata_edtAddress);
 
-        changeModel(mEditModel);
+        changeMode(mEditMode);
     }
 
-    private void changeModel(EditModel editModel) {
-        boolean isEdit = (editModel == EditModel.EDIT);
+    private void changeMode(EditMode editMode) {
+        boolean isEdit = (editMode == EditMode.EDIT);
         btnLeft.setText(isEdit ? R.string.titlebar_btnCancel : R.string.titlebar_btnBack);
         Drawable leftDrawable = isEdit ? null : getResources().getDrawable(R.drawable.back);
         if (leftDrawable != null) {
@@ -117,9 +117,9 @@ public class ShopDataActivity extends BaseActivity implements View.OnClickListen
                 this.onBackPressed();
                 break;
             case R.id.titlebar_btnRight:
-                if (mEditModel == EditModel.READONLY) {
-                    mEditModel = EditModel.EDIT;
-                    changeModel(mEditModel);
+                if (mEditMode == EditMode.READONLY) {
+                    mEditMode = EditMode.EDIT;
+                    changeMode(mEditMode);
                 } else {
                     this.saveShopInfo();
                 }
@@ -151,8 +151,8 @@ public class ShopDataActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(vThis, R.string.shopdata_edtName_empty, Toast.LENGTH_SHORT).show();
             edtName.requestFocus();
         } else {
-            String QQ = edtQQ.getText().toString().trim();
-            if (TextUtils.isEmpty(QQ)) {
+            String qq = edtQQ.getText().toString().trim();
+            if (TextUtils.isEmpty(qq)) {
                 Toast.makeText(vThis, R.string.shopdata_edtQQ_empty, Toast.LENGTH_SHORT).show();
                 edtQQ.requestFocus();
             } else {
@@ -175,9 +175,9 @@ public class ShopDataActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        if (mEditModel == EditModel.EDIT) {
-            mEditModel = EditModel.READONLY;
-            changeModel(mEditModel);
+        if (mEditMode == EditMode.EDIT) {
+            mEditMode = EditMode.READONLY;
+            changeMode(mEditMode);
 
             String name = PublicData.mShopInfo.getName();
             String qq = PublicData.mShopInfo.getQQ();
@@ -246,13 +246,13 @@ public class ShopDataActivity extends BaseActivity implements View.OnClickListen
                 String name = edtName.getText().toString().trim();
                 String qq = edtQQ.getText().toString().trim();
                 String tel = edtTel.getText().toString().trim();
-                String adddress = edtAddress.getText().toString().trim();
+                String address = edtAddress.getText().toString().trim();
 
                 ShopInfoModel shopInfo = new ShopInfoModel();
                 shopInfo.setName(name);
                 shopInfo.setQQ(qq);
                 shopInfo.setMobile(tel);
-                shopInfo.setAddressStreet(adddress);
+                shopInfo.setAddressStreet(address);
                 shopInfo.setLogo(PublicData.mShopInfo.getLogo());
                 boolean success = ShopSetAPI.getInstance().updateShopInfo(shopInfo, PublicData.app_cookie);
                 result = success ? "OK" : "店铺资料保存失败";
@@ -281,15 +281,15 @@ public class ShopDataActivity extends BaseActivity implements View.OnClickListen
                 String name = edtName.getText().toString().trim();
                 String qq = edtQQ.getText().toString().trim();
                 String tel = edtTel.getText().toString().trim();
-                String adddress = edtAddress.getText().toString().trim();
+                String address = edtAddress.getText().toString().trim();
                 PublicData.mShopInfo.setName(name);
                 PublicData.mShopInfo.setQQ(qq);
                 PublicData.mShopInfo.setMobile(tel);
-                PublicData.mShopInfo.setAddressStreet(adddress);
+                PublicData.mShopInfo.setAddressStreet(address);
 
-                mEditModel = EditModel.READONLY;
-                changeModel(mEditModel);
-            } else if (result.startsWith("401") || result.toString().startsWith("not_registered")) {
+                mEditMode = EditMode.READONLY;
+                changeMode(mEditMode);
+            } else if (result.startsWith("401") || result.startsWith("not_registered")) {
                 Toast.makeText(vThis, result, Toast.LENGTH_LONG).show();
                 ApiHelper.checkResult(result, vThis);
             } else {

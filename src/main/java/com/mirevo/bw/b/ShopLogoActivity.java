@@ -143,7 +143,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 		tvShopName = (TextView) this.findViewById(R.id.shoplogo_tvShopName);
 		btnUpdateLogo = (Button) this.findViewById(R.id.shoplogo_btnUpdateLogo);
 		btnUpdateBg = (Button) this.findViewById(R.id.shoplogo_btnUpdateBackground);
-		android.view.ViewGroup.LayoutParams params_imgBg = imgShopBg.getLayoutParams();
+		LayoutParams params_imgBg = imgShopBg.getLayoutParams();
 		// This fallback is used only if the view has no layout params yet. Its height is replaced
 		// on the next line.
 		if (params_imgBg == null)
@@ -152,7 +152,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 		// gives 1080 / 3 * 2 = 720.
 		params_imgBg.height = FunctionHelper.getScreenWidth(vThis) / 3 * 2;
 		imgShopBg.setLayoutParams(params_imgBg);
-		android.view.ViewGroup.LayoutParams params_bg = bgView.getLayoutParams();
+		LayoutParams params_bg = bgView.getLayoutParams();
 		if (params_bg == null)
 			params_bg = new LayoutParams(LayoutParams.FILL_PARENT, 400);
 		// The container is 40dp taller than the background image.
@@ -221,12 +221,12 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 			case R.id.uploaditem_pw_addphoto_btnTakePhoto: {
 				// The popup is showing when these buttons are pressed, so the toggle dismisses it.
 				togglePopupWindow(v);
-				tackPhoto();
+				takePhoto();
 				break;
 			}
 			case R.id.uploaditem_pw_addphoto_btnFromAlbum: {
 				togglePopupWindow(v);
-				fromAblum();
+				fromAlbum();
 				break;
 			}
 			case R.id.uploaditem_pw_addphoto_btnCancel: {
@@ -257,7 +257,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	private void tackPhoto() {
+	private void takePhoto() {
 		// photo file name
 		String fileName = "";
 		switch (mSetType) {
@@ -275,8 +275,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 		// The directory must exist before the camera writes into it.
 		SDCardHelper.createDirectory(imgDirPath);
 		File file = new File(imgDirPath, fileName);
-		Uri imageUri = Uri.fromFile(file);
-		mPhotoUri = imageUri;
+		mPhotoUri = Uri.fromFile(file);
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes the full image to mPhotoUri. onActivityResult checks that file.
@@ -284,7 +283,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 		startActivityForResult(intent, REQUESTCODE_TAKEPHOTO);
 	}
 
-	private void fromAblum() { // 图库选取
+	private void fromAlbum() { // 图库选取
 		String fileName = "";
 		int aspectX = 1;
 		int aspectY = 1;
@@ -309,8 +308,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 		String imgDirPath = SDCardHelper.getDCIMDirectory() + File.separator + "banwo";
 		SDCardHelper.createDirectory(imgDirPath);
 		File file = new File(imgDirPath, fileName);
-		Uri imageUri = Uri.fromFile(file);
-		mPhotoUri = imageUri;
+		mPhotoUri = Uri.fromFile(file);
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Show only images, no videos or anything else
@@ -384,7 +382,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUESTCODE_TAKEPHOTO) {
 			if (resultCode == RESULT_OK) {
-				// mPhotoUri was set by tackPhoto before the camera started.
+				// mPhotoUri was set by takePhoto before the camera started.
 				if (!SDCardHelper.checkFileExists(mPhotoUri.getPath())) {
 					Toast.makeText(vThis, "未找到图片：" + mPhotoUri.getPath(), Toast.LENGTH_SHORT).show();
 				} else {
@@ -488,7 +486,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private class LoadDataTask extends AsyncTask<Void, Void, String> {
-		private String mLogo = "";
+		private String mBackground = "";
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -496,7 +494,7 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 			try {
 				long shopId = PublicData.mShopInfo.getShopID();
 				String keyName = "shopCover";
-				mLogo = ShopSetAPI.getInstance().getValue(shopId, keyName, PublicData.app_cookie);
+				mBackground = ShopSetAPI.getInstance().getValue(shopId, keyName, PublicData.app_cookie);
 				result = "OK";
 			} catch (Exception ex) {
 				Log.e(TAG, "无法获取店铺背景图");
@@ -528,20 +526,19 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 			// "OK" is the only success marker. Any other string is an error message meant for
 			// display.
 			if (result.equals("OK")) {
-				if (TextUtils.isEmpty(mLogo)) {
-					// mLogo holds the shopCover value, and it is drawn as the background. An empty
-					// value resets the background to the default drawable, replacing what initData
-					// showed, unless a new background was picked meanwhile.
+				if (TextUtils.isEmpty(mBackground)) {
+					// An empty shopCover value resets the background to the default drawable,
+					// replacing what initData showed, unless a new background was picked meanwhile.
 					if (!mBackgroundChanged)
 						imgShopBg.setImageResource(R.drawable.shop_bg_normal);
 				} else {
-					String url = ImageUrlExtends.getImageUrl(mLogo);
+					String url = ImageUrlExtends.getImageUrl(mBackground);
 					if (!mBackgroundChanged)
 						mImageLoader.displayImage(url, imgShopBg, mOptions);
 					// Only a non-empty value updates PublicData.shop_bg.
-					PublicData.shop_bg = mLogo;
+					PublicData.shop_bg = mBackground;
 				}
-			} else if (result.toString().startsWith("401") || result.toString().startsWith("not_registered")) {
+			} else if (result.startsWith("401") || result.startsWith("not_registered")) {
 				Toast.makeText(vThis, result, Toast.LENGTH_LONG).show();
 				ApiHelper.checkResult(result, vThis);
 			} else {
@@ -590,8 +587,8 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 					shopInfo.setQQ(PublicData.mShopInfo.getQQ());
 					shopInfo.setLogo(serverPath_logo);
 
-					String val = PublicData.app_cookie;
-					boolean isUpdated = ShopSetAPI.getInstance().updateShopInfo(shopInfo, val);
+					String cookie = PublicData.app_cookie;
+					boolean isUpdated = ShopSetAPI.getInstance().updateShopInfo(shopInfo, cookie);
 					if (!isUpdated) {
 						throw new Exception("店标更新失败，操作无法完成");
 					} else {
@@ -664,8 +661,8 @@ public class ShopLogoActivity extends BaseActivity implements View.OnClickListen
 				mLogoChanged = false;
 				mBackgroundChanged = false;
 				toggleSaveButton();
-			} else if (result.toString().startsWith("401") || result.toString().startsWith("not_registered")) {
-				Toast.makeText(vThis, result.toString(), Toast.LENGTH_LONG).show();
+			} else if (result.startsWith("401") || result.startsWith("not_registered")) {
+				Toast.makeText(vThis, result, Toast.LENGTH_LONG).show();
 				ApiHelper.checkResult(result, vThis);
 			} else {
 				Toast.makeText(vThis, result, Toast.LENGTH_LONG).show();

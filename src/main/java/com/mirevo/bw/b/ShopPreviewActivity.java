@@ -88,23 +88,22 @@ public class ShopPreviewActivity extends BaseActivity implements
 		webView.getSettings().setDatabaseEnabled(true); // 启用数据库
 		webView.getSettings().setDatabasePath(dir);
 		webView.getSettings().setDomStorageEnabled(true);
-		CustomeWebViewClient customeWebViewClient = new CustomeWebViewClient();
-		webView.setWebViewClient(customeWebViewClient);
+		webView.setWebViewClient(new CustomWebViewClient());
 
 		btnLeft.setOnClickListener(this);
 		btnRight.setOnClickListener(this);
 	}
 
 	private void initData() {
-		String tvTitle_shopName = PublicData.mShopInfo.getName();
-		String tvTitle_url = PublicData.mShopInfo.getDomain();
-		if (tvTitle_shopName == null || TextUtils.isEmpty(tvTitle_shopName)) {
-			tvTitle_shopName = "我的微店";
+		String shopName = PublicData.mShopInfo.getName();
+		String domain = PublicData.mShopInfo.getDomain();
+		if (shopName == null || TextUtils.isEmpty(shopName)) {
+			shopName = "我的微店";
 		}
-		tvTitle.setText(tvTitle_shopName);
+		tvTitle.setText(shopName);
 
 		String url = MessageFormat.format("http://{0}.m.shop.example/",
-				tvTitle_url);
+				domain);
 		webView.loadUrl(url);
 
 	}
@@ -162,7 +161,7 @@ public class ShopPreviewActivity extends BaseActivity implements
 
 	}
 
-	private class CustomeWebViewClient extends WebViewClient {
+	private class CustomWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {

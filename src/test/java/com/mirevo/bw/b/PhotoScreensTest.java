@@ -49,7 +49,7 @@ public class PhotoScreensTest {
 		dir.setDirName(name);
 		dir.setFirstImgPath(files[0]);
 		for (String f : files) {
-			dir.getFils().add(f);
+			dir.getFiles().add(f);
 		}
 		return dir;
 	}

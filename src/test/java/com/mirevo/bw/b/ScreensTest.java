@@ -71,7 +71,7 @@ public class ScreensTest extends AppTestBase {
 		waitFor(() -> !PublicData.deviceImgDic.isEmpty());
 		List<String> dirs = new ArrayList<String>();
 		for (ImageDirModel dir : PublicData.deviceImgDic) {
-			dirs.add(dir.getDirName() + dir.getFils().size());
+			dirs.add(dir.getDirName() + dir.getFiles().size());
 		}
 		Collections.sort(dirs);
 		assertEquals(List.of("Camera1", "Pictures1"), dirs);

@@ -11,7 +11,7 @@ public class ImageDirModel {
 	/** 第一张图片的路径 */
 	private String FirstImgPath = "";
 	/** 文件夹中图片的路径 */
-	private ArrayList<String> Fils = new ArrayList<String>();
+	private ArrayList<String> Files = new ArrayList<String>();
 
 	public String getDirName() {
 		return DirName;
@@ -37,11 +37,11 @@ public class ImageDirModel {
 		FirstImgPath = firstImgPath;
 	}
 
-	public ArrayList<String> getFils() {
-		return Fils;
+	public ArrayList<String> getFiles() {
+		return Files;
 	}
 
-	public void setFils(ArrayList<String> fils) {
-		Fils = fils;
+	public void setFiles(ArrayList<String> files) {
+		Files = files;
 	}
 }
