@@ -212,7 +212,7 @@ public class AccountAPI {
 			return msg;
 		} catch (Exception e) {
 			Log.e(TAG, MessageFormat.format("{0}->{1}方法发生异常：{2}", TAG,
-					"completeAccount", e.getMessage()));
+					"registerUser", e.getMessage()));
 			e.printStackTrace();
 			throw e;
 		}

@@ -14,16 +14,16 @@ public class ApiHelper {
 
 	/**
 	 * Only String results are inspected. A prefix of "401" sends the user to login and finishes
-	 * vThis. A prefix of "not_registered" offers shop registration. Anything else is ignored.
+	 * activity. A prefix of "not_registered" offers shop registration. Anything else is ignored.
 	 */
-	public static void checkResult(Object result, final Activity vThis) {
+	public static void checkResult(Object result, final Activity activity) {
 		if (result instanceof String) {
 			if (((String) result).startsWith("401")) {
-				Intent gotoLogInIntent = new Intent(vThis, LoginActivity.class);
-				vThis.startActivity(gotoLogInIntent);
-				vThis.finish();
+				Intent gotoLogInIntent = new Intent(activity, LoginActivity.class);
+				activity.startActivity(gotoLogInIntent);
+				activity.finish();
 			} else if(((String) result).startsWith("not_registered")){
-				AlertDialog dialog = new AlertDialog.Builder(vThis)
+				AlertDialog dialog = new AlertDialog.Builder(activity)
 				.setTitle(R.string.dialog_title)
 				.setMessage(R.string.main_shopInfo_noresiger)
 				.setNegativeButton("稍后再说", new DialogInterface.OnClickListener() {
@@ -58,7 +58,7 @@ public class ApiHelper {
 				}).create();
 				// Set before show so the positive button has an activity to start from. Both
 				// buttons, the back key and a tap outside clear it so the activity is not held.
-				work_Activity = vThis;
+				work_Activity = activity;
 				dialog.show();
 			}
 		}

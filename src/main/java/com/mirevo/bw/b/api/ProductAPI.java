@@ -34,12 +34,11 @@ public class ProductAPI{
 		try {
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("id", itemid);
-			// The returned string is the response body, parsed below into ShopItemModel.
-			String url = HttpUtils.httpPost("shop/item/getitem", parameters, accessToken);
-			result = GsonHelper.jsonToObject(url, ShopItemModel.class);
+			String json = HttpUtils.httpPost("shop/item/getitem", parameters, accessToken);
+			result = GsonHelper.jsonToObject(json, ShopItemModel.class);
 		} catch (Exception ex) {
 			Log.e(TAG, MessageFormat.format("{0}->{1}方法发生异常：{2}", TAG,
-					"getColors", ex.getMessage()));
+					"GetShopItem", ex.getMessage()));
 			ex.printStackTrace();
 		}
 
