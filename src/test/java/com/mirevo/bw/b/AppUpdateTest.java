@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: AppUpdate.checkAndUpdateDirectly with the update URL MoreActivity names, when it has nothing to install. */
+/** AppUpdate.checkAndUpdateDirectly with the update URL MoreActivity names, when it has nothing to install. */
 public class AppUpdateTest extends ServerTestBase {
 	private static final String MORE_URL = "https://app-update.example/bw_b_app_version.asmx/getAndroidVersion";
 

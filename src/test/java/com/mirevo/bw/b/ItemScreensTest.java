@@ -48,7 +48,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-/** J10 upload item, J14 item categories, J16's item actions and J17 edit item, from the home screen. */
+/** Upload item, item categories, the items list's item actions and edit item, from the home screen. */
 public class ItemScreensTest extends AppTestBase {
 
 	/** A storage card with two photos in DCIM, then home (which scans them) for a logged-in user with a shop. */

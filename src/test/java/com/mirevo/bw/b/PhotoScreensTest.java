@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11 album: two folders, a pick up to hasCount, started as UploadItemActivity starts it. */
+/** The album: two folders, a pick up to hasCount, started as UploadItemActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoScreensTest {
 

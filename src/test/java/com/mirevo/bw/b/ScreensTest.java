@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** J6-J9, J16, J20-J24: home and the screens it leads to, for a logged-in user with a shop. */
+/** Home and the screens it leads to, for a logged-in user with a shop. */
 public class ScreensTest extends AppTestBase {
 
 	private MainActivity home() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-/** J9/J16/J18/J19: the share panel, the shop preview from home and the item review from the items list. */
+/** The share panel, the shop preview from home and the item review from the items list. */
 public class ShareTest extends AppTestBase {
 
 	/** Plays the WebView: the page's script hands j-good-info to window.share on the bridge's thread. */

@@ -13,7 +13,7 @@ import com.mirevo.bw.b.model.PublicData;
 
 import org.junit.Test;
 
-/** J1-J5: start, guide, login, user and shop registration, as a new user goes through them. */
+/** Start, guide, login, user and shop registration, as a new user goes through them. */
 public class StartFlowTest extends AppTestBase {
 
 	@Test
