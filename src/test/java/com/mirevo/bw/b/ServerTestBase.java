@@ -2,6 +2,7 @@ package com.mirevo.bw.b;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.mirevo.bw.b.api.AccountAPI;
@@ -10,6 +11,7 @@ import com.mirevo.bw.b.model.ShopInfoModel;
 import com.mirevo.bw.library.helper.FunctionHelper;
 import com.mirevo.bw.library.helper.GsonHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -66,6 +69,14 @@ public abstract class ServerTestBase {
 		PublicData.app_cookie = "";
 		PublicData.mShopInfo = new ShopInfoModel();
 		PublicData.shop_bg = "";
+	}
+
+	/** Lets the screens' background tasks end within their own test, so none posts its result into the next one. */
+	@After
+	public void finishBackgroundTasks() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A new phone number for each call. */
